@@ -24,15 +24,10 @@ public abstract class ORMProvider {
     }
 
     /**
-     * The default provider, created on first use when init() has not run yet.
+     * The default provider; null until init() has run.
      */
     public static ORMProvider getDefault() {
-        ORMProvider provider = defaultProvider;
-        if (provider == null) {
-            init();
-            provider = defaultProvider;
-        }
-        return provider;
+        return defaultProvider;
     }
 
     public abstract ConfigManager getConfigManager();

@@ -40,10 +40,6 @@ public class CFConnectionProvider implements ConnectionProvider, Configurable {
 		return value == null ? null : value.toString();
 	}
 
-	public String getDatasource() {
-		return datasource;
-	}
-
 	/**
 	 * A connection of the configured datasource, with the configured login when both the user name
 	 * and the password are set, else with the datasource's own.

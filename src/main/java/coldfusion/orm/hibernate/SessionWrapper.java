@@ -42,10 +42,6 @@ public class SessionWrapper extends SessionDelegatorBaseImpl {
 		return session;
 	}
 
-	public String getDatasource() {
-		return datasource;
-	}
-
 	/**
 	 * Makes the next statements of this session run on the connection of the current host
 	 * transaction: a connection the session holds that is not the transaction's is released, so the

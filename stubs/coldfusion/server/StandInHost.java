@@ -147,7 +147,6 @@ public final class StandInHost {
 			throw new IllegalArgumentException("No application " + appName + " was started.");
 		FusionContext previous = FusionContext.getCurrent();
 		FusionContext.setCurrent(new FusionContext(app.scope.getName(), app.root, app.mappings));
-		List<RequestEventListener> listeners = EventListeners.getRequestEventListeners();
 		boolean requestStarted = false;
 		Throwable error = null;
 		T result = null;
@@ -164,9 +163,10 @@ public final class StandInHost {
 				}
 			}
 			requestStarted = true;
-			for (RequestEventListener l : listeners)
+			// listeners are read at each event: one added during the request hears its end
+			for (RequestEventListener l : EventListeners.getRequestEventListeners())
 				l.onRequestStart();
-			for (RequestEventListener l : listeners)
+			for (RequestEventListener l : EventListeners.getRequestEventListeners())
 				l.onPageRequestStart();
 			result = body.call();
 		} catch (Throwable t) {
@@ -174,9 +174,9 @@ public final class StandInHost {
 		} finally {
 			try {
 				if (requestStarted) {
-					for (RequestEventListener l : listeners)
+					for (RequestEventListener l : EventListeners.getRequestEventListeners())
 						l.onPageRequestEnd(error);
-					for (RequestEventListener l : listeners)
+					for (RequestEventListener l : EventListeners.getRequestEventListeners())
 						l.onRequestEnd();
 				}
 			} catch (Throwable t) {

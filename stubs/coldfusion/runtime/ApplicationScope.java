@@ -12,7 +12,19 @@ public class ApplicationScope {
 
 	public ApplicationScope(String name, Map settings) {
 		this.name = name;
-		this.settings = settings == null ? new CaseInsensitiveMap() : new CaseInsensitiveMap(settings);
+		this.settings = (Map) struct(settings == null ? new CaseInsensitiveMap() : settings);
+	}
+
+	/** The host's structs are case-insensitive, nested ones (ormsettings and its values) too. */
+	private static Object struct(Object value) {
+		if (!(value instanceof Map))
+			return value;
+		Map copy = new CaseInsensitiveMap();
+		for (Object o : ((Map) value).entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			copy.put(e.getKey(), struct(e.getValue()));
+		}
+		return copy;
 	}
 
 	public String getName() {

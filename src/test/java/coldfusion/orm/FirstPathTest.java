@@ -23,7 +23,7 @@ class FirstPathTest {
 		assertTrue(orm instanceof ORMServiceImpl);
 		StandInHost.addDatasource("firstpath", "jdbc:h2:mem:firstpath;DB_CLOSE_DELAY=-1", "sa", "");
 		Map<String, Object> ormSettings = new HashMap<>();
-		ormSettings.put("dbcreate", "dropcreate");
+		ormSettings.put("dbCreate", "dropcreate");
 		Map<String, Object> settings = new HashMap<>();
 		settings.put("ormenabled", true);
 		settings.put("datasource", "firstpath");

@@ -30,11 +30,6 @@ public final class TemplateProxyFactory {
 		}
 	}
 
-	/** Removes every registered function. */
-	public static void clearFunctions() {
-		functions.clear();
-	}
-
 	static UDFMethod findFunction(String componentName, String functionName) {
 		AttributeCollection fns = componentName == null ? null : functions.get(componentName.toLowerCase(Locale.ROOT));
 		if (fns == null)

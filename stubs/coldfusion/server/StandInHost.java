@@ -188,13 +188,16 @@ public final class StandInHost {
 				FusionContext.setCurrent(previous);
 			}
 		}
-		if (error instanceof RuntimeException)
-			throw (RuntimeException) error;
+		if (error != null)
+			throw unchecked(error);
+		return result;
+	}
+
+	/** RuntimeExceptions and Errors as they are, other Throwables wrapped. */
+	private static RuntimeException unchecked(Throwable error) {
 		if (error instanceof Error)
 			throw (Error) error;
-		if (error != null)
-			throw new RuntimeException(error);
-		return result;
+		return error instanceof RuntimeException ? (RuntimeException) error : new RuntimeException(error);
 	}
 
 	public static void request(String appName, Runnable body) {
@@ -216,7 +219,7 @@ public final class StandInHost {
 		try {
 			tx = TransactionTag.begin(datasource, defaultDs == null ? null : defaultDs.toString());
 		} catch (Exception e) {
-			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+			throw unchecked(e);
 		}
 		Throwable error = null;
 		T result = null;
@@ -240,12 +243,8 @@ public final class StandInHost {
 					error.addSuppressed(t);
 			}
 		}
-		if (error instanceof RuntimeException)
-			throw (RuntimeException) error;
-		if (error instanceof Error)
-			throw (Error) error;
 		if (error != null)
-			throw new RuntimeException(error);
+			throw unchecked(error);
 		return result;
 	}
 

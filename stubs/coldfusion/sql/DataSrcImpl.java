@@ -73,8 +73,6 @@ public class DataSrcImpl {
 					switch (method.getName()) {
 					case "close":
 						return null;
-					case "isClosed":
-						return target.isClosed();
 					case "equals":
 						return proxy == args[0];
 					case "hashCode":

@@ -97,7 +97,7 @@ public class CFCMetadataImpl implements CFCMetadata {
 	/**
 	 * The class of the type's values; Object when the type is unknown or cannot tell.
 	 */
-	private static Class getReturnedClass(Type type) {
+	static Class getReturnedClass(Type type) {
 		if (type != null) {
 			try {
 				Class returned = type.getReturnedClass();

@@ -88,17 +88,7 @@ public class CFCPropertyGetter implements Getter {
 	 * The Java class of the mapped type; Object when the property has no type.
 	 */
 	public Class getReturnType() {
-		if (type != null) {
-			try {
-				Class returned = type.getReturnedClass();
-				if (returned != null) {
-					return returned;
-				}
-			} catch (RuntimeException e) {
-				// The type cannot tell its class yet (an unresolved association).
-			}
-		}
-		return Object.class;
+		return CFCMetadataImpl.getReturnedClass(type);
 	}
 
 	/**

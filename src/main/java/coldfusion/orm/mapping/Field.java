@@ -58,6 +58,19 @@ public class Field {
     }
 
     /**
+     * Finds the relation's target and takes its entity name and full component name (so the
+     * mapping's class attribute is right). Returns the target, or null when it is not found.
+     */
+    static CFCPersistenceMetadata bindTarget(RelationField field, Map<String, CFCPersistenceMetadata> cfcMetaDataMap) {
+        CFCPersistenceMetadata target = findMetadata(field.targetComponent, cfcMetaDataMap);
+        if (target != null) {
+            field.targetComponent = target.getCfcName();
+            field.entityName = target.getEntityName();
+        }
+        return target;
+    }
+
+    /**
      * The first relation of the given type in the target (own or joined relations) whose target is
      * the owner, or null. Targets are matched the same way as in findMetadata, so a relation that
      * names the owner by a short or differently cased name is found too.
@@ -147,9 +160,10 @@ public class Field {
      * Fills the two column sets of a relation mapped through a link table: fkColumns point from the
      * link table back to the owner, inverseJoinColumn to the target. Each comes from the attribute,
      * else from the opposite relation of the target (its sides swapped), else from the link table's
-     * foreign keys, else it is generated from the id of the referenced entity.
+     * foreign keys, else it is generated from the id of the referenced entity. Returns whether both
+     * sets are filled.
      */
-    static void resolveLinkTableColumns(RelationField field, CFCPersistenceMetadata owner, CFCPersistenceMetadata target,
+    static boolean resolveLinkTableColumns(RelationField field, CFCPersistenceMetadata owner, CFCPersistenceMetadata target,
                                         Map<String, CFCPersistenceMetadata> cfcMetaDataMap, DBMetaData dbMetaData,
                                         RelationField opposite) {
         if (opposite != null) {
@@ -174,5 +188,6 @@ public class Field {
         if (field.inverseJoinColumn == null) {
             field.inverseJoinColumn = field.generateFKColumnNames(idOwner(target, cfcMetaDataMap), null);
         }
+        return field.fkColumns != null && field.inverseJoinColumn != null;
     }
 }

@@ -124,21 +124,18 @@ public class OneToManyField extends RelationField {
      */
     public void resolve(CFCPersistenceMetadata cfcPmd, Map<String, CFCPersistenceMetadata> cfcMetaDataMap,
                         DBMetaData dbMetaData) {
-        CFCPersistenceMetadata target = findMetadata(targetComponent, cfcMetaDataMap);
+        CFCPersistenceMetadata target = bindTarget(this, cfcMetaDataMap);
         resolved = target != null;
         if (!resolved) {
             return;
         }
-        targetComponent = target.getCfcName();
-        entityName = target.getEntityName();
         RelationField opposite = findOpposite(target, cfcPmd,
                 getRelationType() == MANY_TO_MANY ? MANY_TO_MANY : MANY_TO_ONE, cfcMetaDataMap, this);
         if (linkTable != null) {
             if (opposite != null && !linkTable.equalsIgnoreCase(opposite.getLinkTable())) {
                 opposite = null;
             }
-            resolveLinkTableColumns(this, cfcPmd, target, cfcMetaDataMap, dbMetaData, opposite);
-            resolved = fkColumns != null && inverseJoinColumn != null;
+            resolved = resolveLinkTableColumns(this, cfcPmd, target, cfcMetaDataMap, dbMetaData, opposite);
             return;
         }
         if (fkColumns == null && opposite != null && opposite.getLinkTable() == null) {

@@ -48,16 +48,13 @@ public class OneToOneField extends RelationField {
      */
     public void resolve(CFCPersistenceMetadata cfcPmd, Map<String, CFCPersistenceMetadata> cfcMetaDataMap,
                         DBMetaData dbMetaData) {
-        CFCPersistenceMetadata target = findMetadata(targetComponent, cfcMetaDataMap);
+        CFCPersistenceMetadata target = bindTarget(this, cfcMetaDataMap);
         resolved = target != null;
         if (!resolved) {
             return;
         }
-        targetComponent = target.getCfcName();
-        entityName = target.getEntityName();
         if (linkTable != null) {
-            resolveLinkTableColumns(this, cfcPmd, target, cfcMetaDataMap, dbMetaData, null);
-            resolved = fkColumns != null && inverseJoinColumn != null;
+            resolved = resolveLinkTableColumns(this, cfcPmd, target, cfcMetaDataMap, dbMetaData, null);
         }
     }
 

@@ -369,11 +369,11 @@ public class HibernatePersistenceManager implements PersistenceManager{
 		Session session=sessionManager.getSession(datasource);
 		// With the system property "coldfusion.flexormbatch.invoke" set to true, an object outside
 		// the session is skipped silently instead of raising TransientObjectReloadException.
-		if (session.contains(obj))
+		if (session.contains(entityName,obj))
 			session.refresh(obj);
 		else{
 			if(Boolean.getBoolean("coldfusion.flexormbatch.invoke")){
-				if (session.contains(obj))
+				if (session.contains(entityName,obj))
 					session.refresh(obj);
 			}else{
 				throw new TransientObjectReloadException();

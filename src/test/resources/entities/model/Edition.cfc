@@ -1,0 +1,8 @@
+component persistent="true" {
+	property name="isbn" fieldtype="id";
+	property name="num" fieldtype="id" ormtype="integer";
+	property name="note";
+
+	function init() {
+	}
+}

@@ -717,6 +717,7 @@ public class HibernateConfiguration
         StandardServiceRegistry serviceRegistry = (new StandardServiceRegistryBuilder(bootstrapServiceRegistry))
                 .applySettings(configuration.getProperties())
                 .applySetting("hibernate.allow_update_outside_transaction", Boolean.valueOf(true))
+                .applySetting("hibernate.native_exception_handling_51_compliance", Boolean.valueOf(true))
                 .build();
 
         SessionFactory sessionFactory = configuration.buildSessionFactory(serviceRegistry);

@@ -601,7 +601,7 @@ public class HibernatePersistenceManager implements PersistenceManager{
 		if (!isSelectQuery)
 		{
 			Transaction transaction = session.getTransaction();
-			if (!transaction.isActive())
+			if (!transaction.isActive() && TransactionTag.getCurrent() == null)
 				session.beginTransaction();
 		}
 			

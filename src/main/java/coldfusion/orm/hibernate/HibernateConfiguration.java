@@ -564,8 +564,8 @@ public class HibernateConfiguration
             try {
                 // The script is run only after a create (options 1 and 2). Its failure is held
                 // until schema errors have been checked, so a schema error is reported in its
-                // place. The script runner covers every configured datasource.
-                exportSQLScript();
+                // place. It is the script set for this datasource.
+                exportSQLScript(datasource);
             } catch (Exception e) {
                 scriptException = e;
             }

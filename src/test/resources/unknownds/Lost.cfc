@@ -1,0 +1,3 @@
+component persistent="true" datasource="sds_nowhere" {
+	property name="id" fieldtype="id" ormtype="integer" generator="assigned";
+}

@@ -564,8 +564,8 @@ public class HibernateConfiguration
             try {
                 // The script is run only after a create (options 1 and 2). Its failure is held
                 // until schema errors have been checked, so a schema error is reported in its
-                // place. The script runner covers every configured datasource.
-                exportSQLScript();
+                // place. It is the script set for this datasource.
+                exportSQLScript(datasource);
             } catch (Exception e) {
                 scriptException = e;
             }
@@ -717,6 +717,7 @@ public class HibernateConfiguration
         StandardServiceRegistry serviceRegistry = (new StandardServiceRegistryBuilder(bootstrapServiceRegistry))
                 .applySettings(configuration.getProperties())
                 .applySetting("hibernate.allow_update_outside_transaction", Boolean.valueOf(true))
+                .applySetting("hibernate.native_exception_handling_51_compliance", Boolean.valueOf(true))
                 .build();
 
         SessionFactory sessionFactory = configuration.buildSessionFactory(serviceRegistry);

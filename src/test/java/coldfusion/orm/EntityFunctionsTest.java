@@ -22,6 +22,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,7 @@ class EntityFunctionsTest {
 			for (Object[] b : new Object[][] { { "Alpha", 100 }, { "beta", 200 }, { "Gamma", 300 } })
 				orm.entitySave(((TemplateProxy) orm.entityNew("Book", Map.of("title", b[0], "pages", b[1]))).call("setPublisher", publisher), false);
 			orm.entitySave(orm.entityNew("Edition", Map.of("isbn", "X1", "num", 1)), false);
+			orm.entitySave(((TemplateProxy) orm.entityNew("Edition", Map.of("isbn", "X2", "num", 1))).call("setNote", null), false);
 			return null;
 		});
 	}
@@ -101,8 +103,10 @@ class EntityFunctionsTest {
 		request(() -> {
 			TemplateProxy book = (TemplateProxy) orm.entityLoadByPK("Book", id);
 			assertEquals(7, book.call("getPages"));
-			try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
-				c.createStatement().executeUpdate("update BOOK set pages = 9");
+			try (Connection c = DriverManager.getConnection(URL, "sa", "");
+					PreparedStatement st = c.prepareStatement("update BOOK set pages = 9 where id = ?")) {
+				st.setObject(1, id);
+				st.executeUpdate();
 			}
 			orm.entityReload(book);
 			assertEquals(9, book.call("getPages"));
@@ -143,9 +147,9 @@ class EntityFunctionsTest {
 			assertEquals("Alpha", titles(orm.entityLoad("Book", 1, "no")));
 			assertEquals("beta", title(orm.entityLoad("Book", Map.of("title", "beta"), "true", null)));
 			assertEquals("beta", titles(orm.entityLoad("Book", Map.of("title", "beta"), false)));
-			Map<String, Object> noTitle = new HashMap<>();
-			noTitle.put("title", null);
-			assertEquals(List.of(), orm.entityLoad("Book", noTitle));
+			Map<String, Object> noNote = new HashMap<>();
+			noNote.put("note", null);
+			assertEquals("X2", ((TemplateProxy) orm.entityLoad("Edition", noNote, true)).call("getIsbn"));
 			assertEquals("first", ((TemplateProxy) orm.entityLoad("Edition", Map.of("isbn", "X1", "num", "1"), true)).call("getNote"));
 			return null;
 		});

@@ -615,14 +615,6 @@ public class HibernateConfiguration
         }
     }
 
-    private void exportSQLScript() throws Exception {
-        for (Iterator it = datasourceVsConfigurationMap.keySet().iterator(); it.hasNext(); ) {
-            String datasource = (String) it.next();
-            exportSQLScript(datasource);
-        }
-
-    }
-
     private void exportSQLScript(String datasource) throws Exception {
         String sqlScript = ormSettings.getSqlScriptFile(datasource);
         if (sqlScript == null) {

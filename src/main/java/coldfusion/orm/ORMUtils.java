@@ -257,7 +257,7 @@ public class ORMUtils {
     }
 
     public static void closeSession(Session session) {
-        getSessionManager().closeSession(session, false);
+        getSessionManager().discardSession(session);
     }
 
     /**

@@ -19,8 +19,8 @@ import org.hibernate.resource.jdbc.spi.LogicalConnectionImplementor;
  * Connections come from the host datasource (CFConnectionProvider), which hands out the
  * transaction's connection while a transaction is open on it. A session therefore joins a
  * transaction by letting go of any connection it took before and acquiring a new one, and it lets
- * go of the transaction's connection after a flush inside the transaction, so that it never keeps a
- * connection that the end of the transaction closes.
+ * go of the transaction's connection after a flush or a clear (a rollback clears) inside the
+ * transaction, so that it never keeps a connection that the end of the transaction closes.
  */
 public class SessionWrapper extends SessionDelegatorBaseImpl {
 
@@ -73,19 +73,39 @@ public class SessionWrapper extends SessionDelegatorBaseImpl {
 	@Override
 	public void flush() {
 		super.flush();
-		if (getTransactionOnDatasource() != null) {
-			if (!delegate.isTransactionInProgress()) {
-				LogicalConnectionImplementor logicalConnection = getLogicalConnection();
-				if (logicalConnection != null && logicalConnection.isPhysicallyConnected()) {
-					logicalConnection.manualDisconnect();
-				}
-			}
-		} else if (delegate.isTransactionInProgress()) {
+		if (!releaseTransactionConnection() && delegate.isTransactionInProgress()) {
 			Transaction transaction = delegate.getTransaction();
 			if (transaction.isActive()) {
 				transaction.commit();
 			}
 		}
+	}
+
+	/**
+	 * Clears. Inside a host transaction on this session's datasource (a rollback clears the
+	 * session) the transaction's connection is given back too, as after a flush.
+	 */
+	@Override
+	public void clear() {
+		super.clear();
+		releaseTransactionConnection();
+	}
+
+	/**
+	 * Inside a host transaction on this session's datasource, gives back the connection held
+	 * (unless a transaction of the session's own is in progress) and returns true; else false.
+	 */
+	private boolean releaseTransactionConnection() {
+		if (getTransactionOnDatasource() == null) {
+			return false;
+		}
+		if (!delegate.isTransactionInProgress()) {
+			LogicalConnectionImplementor logicalConnection = getLogicalConnection();
+			if (logicalConnection != null && logicalConnection.isPhysicallyConnected()) {
+				logicalConnection.manualDisconnect();
+			}
+		}
+		return true;
 	}
 
 	/**

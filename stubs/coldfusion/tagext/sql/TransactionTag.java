@@ -86,11 +86,12 @@ public class TransactionTag {
 		}
 	}
 
+	/** The listeners first, so that work flushed on onSetSavePoint lies before the savepoint. */
 	public void setSavepoint(String name) throws SQLException {
-		savepoints.put(name, connection.setSavepoint(name));
 		for (TransactionEventListener l : EventListeners.getTransactionEventListeners()) {
 			l.onSetSavePoint(name);
 		}
+		savepoints.put(name, connection.setSavepoint(name));
 	}
 
 	public void rollback(String savepoint) throws SQLException {

@@ -943,6 +943,9 @@ public class HibernateConfiguration
      * Synchronized so that concurrent first requests build only one factory per datasource.
      */
     private synchronized SessionFactory _getSessionFactory(String datasource) {
+        if (isMappingsReloadNeeded()) {
+            close();
+        }
         SessionFactory sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
         if (sessionFactory == null) {
             // An empty configuration map means close() has run, so the mappings are rebuilt before

@@ -54,6 +54,7 @@ import java.util.Set;
 import net.sf.ehcache.CacheManager;
 
 import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -844,6 +845,9 @@ public class HibernateConfiguration
         if (ormSettings.isSqlLogEnabled()) {
             hibernateConfig.setProperty("hibernate.show_sql", "true");
             hibernateConfig.setProperty("hibernate.format_sql", "true");
+            // Hibernate writes the statements to this logger at DEBUG; its appender (below)
+            // carries them to the ORM log.
+            Logger.getLogger("org.hibernate.SQL").setLevel(Level.DEBUG);
         }
         
     }

@@ -123,7 +123,7 @@ public class PersistentTemplateProxy extends TemplateProxy {
         PersistentTemplateProxy t = (PersistentTemplateProxy) o;
         
         // Instances of different CFCs are never equal, even when their key values match.
-        if(!cfcFullyQualifiedName.equals(t.cfcFullyQualifiedName))
+        if(!cfcFullyQualifiedName.equals(t.getName()))
             return false;
         
         // if no pk fields declared then compare on reference.

@@ -19,10 +19,19 @@ import coldfusion.runtime.TemplateProxy;
 import coldfusion.util.CaseInsensitiveMap;
 import coldfusion.util.Key;
 
+import org.hibernate.event.service.spi.EventListenerRegistry;
+import org.hibernate.event.spi.EventType;
+import org.hibernate.event.spi.PostInsertEvent;
+import org.hibernate.event.spi.PostInsertEventListener;
+import org.hibernate.event.spi.PostUpdateEvent;
+import org.hibernate.event.spi.PostUpdateEventListener;
+import org.hibernate.persister.entity.EntityPersister;
+
 /**
  * A term is matched, ignoring case, as a substring of a field's value; "field:term" limits it to
  * one field and "*" matches every entry. ORMIndex without arguments reloads every entity that
- * addCFCSearchMetadata recorded, so it must run inside a request of the application.
+ * addCFCSearchMetadata recorded, so it must run inside a request of the application. With
+ * auto-indexing, appendIndexEventListener makes each flush index the entities it inserts or updates.
  */
 public class InMemoryORMSearchService implements ORMSearchService {
 	/** One indexed entity: the instance and its simple property values as strings. */
@@ -196,13 +205,39 @@ public class InMemoryORMSearchService implements ORMSearchService {
 		return set;
 	}
 
-	// Notifications: the in-memory index is only changed by ORMIndex and ORMIndexPurge.
+	/** Auto-indexing: an entity inserted or updated by a flush is indexed under its entity name. */
+	public void appendIndexEventListener(Object eventListenerRegistry) {
+		AutoIndexer indexer = new AutoIndexer();
+		((EventListenerRegistry) eventListenerRegistry).appendListeners(EventType.POST_INSERT, indexer);
+		((EventListenerRegistry) eventListenerRegistry).appendListeners(EventType.POST_UPDATE, indexer);
+	}
+
+	private final class AutoIndexer implements PostInsertEventListener, PostUpdateEventListener {
+		public void onPostInsert(PostInsertEvent event) {
+			index(event.getPersister().getEntityName(), event.getEntity());
+		}
+
+		public void onPostUpdate(PostUpdateEvent event) {
+			index(event.getPersister().getEntityName(), event.getEntity());
+		}
+
+		private void index(String entityName, Object entity) {
+			synchronized (InMemoryORMSearchService.this) {
+				indexInstance(entityName, (TemplateProxy) entity);
+			}
+		}
+
+		public boolean requiresPostCommitHanding(EntityPersister persister) {
+			return false;
+		}
+	}
+
+	// Notifications: the index is only changed by ORMIndex, ORMIndexPurge and the auto-indexer.
 	public void onFlush() { }
 	public void onCommit() { }
 	public void onRollBack() { }
 	public void onPageRequestEnd(Throwable error) { }
 	public void onRequestEnd() { }
-	public void appendIndexEventListener(Object eventListenerRegistry) { }
 	public void buildIndexHierarchyGraph() { }
 	public void removeSearchFactory(ApplicationScope application) { }
 	public void setSearchSettings(Object searchSettings) { }

@@ -1,0 +1,4 @@
+component persistent="true" {
+	property name="id" fieldtype="id" ormtype="integer" generator="assigned";
+	property name="label";
+}

@@ -1524,7 +1524,7 @@ public class CFPropertyBinder {
 		if (cacheStrategy != null) {
 			cacheStrategy = cacheStrategy.toLowerCase();
 			if (!cacheStrategy.equals("none")) {
-				validateCacheStrategy(cacheStrategy, null);
+				validateCacheStrategy(cacheStrategy, name);
 				field.setCacheStrategy(cacheStrategy);
 
 				String cacheName = props.get("cacheName");
@@ -1726,7 +1726,7 @@ public class CFPropertyBinder {
 		if (cacheStrategy != null) {
 			cacheStrategy = cacheStrategy.toLowerCase();
 			if (!cacheStrategy.equals("none")) {
-				validateCacheStrategy(cacheStrategy, null);
+				validateCacheStrategy(cacheStrategy, fieldName);
 				field.setCacheStrategy(cacheStrategy);
 
 				String cacheName = props.get("cacheName");

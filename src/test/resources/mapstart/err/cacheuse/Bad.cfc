@@ -1,0 +1,3 @@
+component persistent="true" cacheuse="forever" {
+	property name="id" fieldtype="id";
+}

@@ -1,0 +1,3 @@
+component persistent="true" entityname="Same" {
+	property name="id" fieldtype="id";
+}

@@ -1,0 +1,3 @@
+component persistent="true" {
+	property name="t" fieldtype="many-to-one" cfc="shared.Tgt" fetch="sometimes";
+}

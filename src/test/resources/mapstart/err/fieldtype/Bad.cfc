@@ -1,0 +1,3 @@
+component persistent="true" {
+	property name="x" fieldtype="bogus";
+}

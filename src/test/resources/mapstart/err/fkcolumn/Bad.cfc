@@ -1,0 +1,3 @@
+component persistent="true" {
+	property name="t" fieldtype="collection" table="TS" elementcolumn="T";
+}

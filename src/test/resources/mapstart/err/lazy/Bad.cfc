@@ -1,0 +1,3 @@
+component persistent="true" {
+	property name="t" fieldtype="one-to-many" cfc="shared.Tgt" fkcolumn="B" lazy="maybe";
+}

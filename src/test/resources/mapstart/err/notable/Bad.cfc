@@ -1,0 +1,3 @@
+component persistent="true" table="GHOST" {
+	property name="id" fieldtype="id";
+}

@@ -1,0 +1,3 @@
+component persistent="true" optimisticlock="sometimes" {
+	property name="id" fieldtype="id";
+}

@@ -1,0 +1,2 @@
+-- seed rows
+insert into TOY (id, name) values (100, 'seeded');

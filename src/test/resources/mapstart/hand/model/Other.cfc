@@ -1,0 +1,3 @@
+component persistent="true" {
+	property name="id" fieldtype="id" generator="assigned";
+}

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -111,6 +112,7 @@ class MappingStartTest {
 		assertEquals(List.of("HAND_GIFT.ID", "HAND_GIFT.LBL", "OTHER.ID"), columns(scanned));
 		assertEquals(List.of("HAND_GIFT.ID", "HAND_GIFT.LBL"), columns(listed));
 		assertEquals(List.of("bow"), rows(listed, "select LBL from HAND_GIFT"));
+		assertEquals(7, StandInHost.request("ms_conf", () -> ((SessionFactoryImplementor) orm.getSessionFactory()).getSessionFactoryOptions().getJdbcBatchSize()));
 	}
 
 	@Test

@@ -770,7 +770,14 @@ public class HibernateConfiguration
             // The hibernate config file applies only to the default datasource's Configuration.
             // Other datasources get only the generated properties.
             if (configDoc != null && ((String) datasourceDoc.getKey()).equalsIgnoreCase(ormSettings.getDataSource())) {
-                hibernateConfig.configure(configDoc);
+                // configure(Document) does nothing in Hibernate 5.6, so the file's properties are
+                // set one by one, named as Hibernate's own config loader names them.
+                NodeList properties = configDoc.getElementsByTagName("property");
+                for (int i = 0; i < properties.getLength(); i++) {
+                    String name = ((Element) properties.item(i)).getAttribute("name");
+                    hibernateConfig.setProperty(name.startsWith("hibernate.") ? name : "hibernate." + name,
+                            properties.item(i).getTextContent().trim());
+                }
             }
             List mapDocs = (List) datasourceDoc.getValue();
             Document mapDoc;

@@ -112,7 +112,8 @@ class MappingStartTest {
 		assertEquals(List.of("HAND_GIFT.ID", "HAND_GIFT.LBL", "OTHER.ID"), columns(scanned));
 		assertEquals(List.of("HAND_GIFT.ID", "HAND_GIFT.LBL"), columns(listed));
 		assertEquals(List.of("bow"), rows(listed, "select LBL from HAND_GIFT"));
-		assertEquals(7, StandInHost.request("ms_conf", () -> ((SessionFactoryImplementor) orm.getSessionFactory()).getSessionFactoryOptions().getJdbcBatchSize()));
+		assertEquals(7, StandInHost.request("ms_conf",
+				() -> ((SessionFactoryImplementor) orm.getSessionFactory()).getSessionFactoryOptions().getJdbcBatchSize()));
 	}
 
 	@Test
@@ -163,22 +164,25 @@ class MappingStartTest {
 		assertEquals(new File(err, "nothere").getAbsolutePath(),
 				((CFCLocationNotFoundException) start("ms_loc", err, "ms_err", struct("cfclocation", "nothere"))).path);
 		assertEquals("none.xml", ((ConfigNotFoundException) start("ms_conf0", err, "ms_err", struct("ormconfig", "none.xml"))).file);
-		DuplicateEntityNameException dup = (DuplicateEntityNameException) start("ms_dup", err, "ms_err", struct("cfclocation", "dup", "dbcreate", "dropcreate"));
+		DuplicateEntityNameException dup = (DuplicateEntityNameException) start("ms_dup", err, "ms_err",
+				struct("cfclocation", "dup", "dbcreate", "dropcreate"));
 		assertEquals(List.of("Same", Set.of("dup.A", "dup.B")), List.of(dup.entityName, Set.of(dup.cfc1, dup.cfc2)));
 		assertEquals("Table GHOST of component notable.Bad was not found in the database.",
 				start("ms_notable", err, "ms_err", struct("cfclocation", "notable", "dbcreate", "none")).getMessage());
 		assertNull(start("ms_skip", err, "ms_err", struct("cfclocation", "skip", "dbcreate", "dropcreate", "skipCFCWithError", true)));
-		assertEquals(Arrays.asList("skip.Good", null), StandInHost.request("ms_skip", () -> Arrays.asList(orm.getCFCName("Good"), orm.getCFCName("Bad"))));
+		assertEquals(Arrays.asList("skip.Good", null),
+				StandInHost.request("ms_skip", () -> Arrays.asList(orm.getCFCName("Good"), orm.getCFCName("Bad"))));
 	}
 
 	@Test
 	void reportsInvalidAndMissingAttributesOfAComponent() throws Exception {
 		File err = new File("src/test/resources/mapstart/err");
 		db("ms_err");
-		// folder, message key and its arguments before the component; a null key: the attribute and property that are missing
+		// folder, message key and its arguments before the component; without a key: the missing attribute and its property
 		String[][] cases = { { "fieldtype", "invalidFieldType", "bogus", "x" }, { "cascade", "invalidCascade", "explode", "t" },
 				{ "fetch", "invalidFetch", "sometimes", "t" }, { "lazy", "invalidLazy", "maybe", "t" }, { "cacheuse", "invalidCacheUse", "forever" },
-				{ "relcacheuse", "invalidCacheUseRelation", "forever", "t" }, { "colcacheuse", "invalidCacheUseRelation", "forever", "t" }, { "optimisticlock", "invalidOptimisticLock", "sometimes" },
+				{ "relcacheuse", "invalidCacheUseRelation", "forever", "t" }, { "colcacheuse", "invalidCacheUseRelation", "forever", "t" },
+				{ "optimisticlock", "invalidOptimisticLock", "sometimes" },
 				{ "generated", "invalidGenerated", "sometimes", "x" }, { "notpersistent", "targetNotPersistent", "shared.Plain", "t" },
 				{ "cfc", null, "cfc", "t" }, { "linktable", null, "linkTable", "t" }, { "structkeycolumn", null, "structKeyColumn", "t" },
 				{ "sequence", null, "sequence", "id" }, { "fkcolumn", null, "fkcolumn", "t" }, { "elementcolumn", null, "elementColumn", "t" } };
@@ -190,7 +194,8 @@ class MappingStartTest {
 				PropertyAttributeMissingException missing = (PropertyAttributeMissingException) e;
 				assertEquals(args, List.of(missing.attributeName, missing.propertyName, missing.cfcName));
 			} else
-				assertEquals(RB.getString(CFPropertyBinder.class, c[1], args.toArray()), ((AttributeValidationException) e).getMessage(), c[0]);
+				assertEquals(RB.getString(CFPropertyBinder.class, c[1], args.toArray()), ((AttributeValidationException) e).getMessage(),
+						c[0]);
 		}
 	}
 }

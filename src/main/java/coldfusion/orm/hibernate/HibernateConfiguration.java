@@ -1208,14 +1208,9 @@ public class HibernateConfiguration
                     continue;
                 }
                 CFPropertyBinder cfc;
-                CFCPersistenceMetadata cfcPersistenceMetadata;
                 try {
                     cfc = new CFPropertyBinder(cfcFile.getAbsolutePath(), dbMetaDataMap, ormSettings,
                             namingStrategy);
-                    // Built inside the try, so that skipCFCWithError also skips a CFC with invalid
-                    // attributes. A CFC mapped by a hand-written file is not built.
-                    cfcPersistenceMetadata = cfcNameVsEntityName.containsKey(cfc.getCFCName()) ? null
-                            : cfc.getCFCPersistenceMetadata();
 
                 } catch (Exception e) {
                     // A SQL failure inside the binder is rethrown even when CFCs with errors are
@@ -1241,6 +1236,7 @@ public class HibernateConfiguration
                     continue;
                 }
 
+                CFCPersistenceMetadata cfcPersistenceMetadata = cfc.getCFCPersistenceMetadata();
              
                 if(cfcPersistenceMetadata == null)
                 {

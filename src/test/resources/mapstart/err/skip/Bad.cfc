@@ -1,3 +1,3 @@
-component persistent="true" {
-	property name="x" fieldtype="bogus";
+component persistent="true" extends="Missing" {
+	property name="x";
 }

@@ -1,0 +1,3 @@
+component persistent="true" extends="Missing" {
+	property name="x";
+}

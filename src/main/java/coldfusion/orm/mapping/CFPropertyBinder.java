@@ -763,15 +763,15 @@ public class CFPropertyBinder {
 			// this generator identifier (sequence name) is required.
 			if (genClass.equals("sequence")) {
 				// A sequence name is taken from params when given there. Otherwise the sequence
-				// attribute supplies it and is then required. A name from params is renamed to
-				// "sequence_name" below, while one from the attribute stays under "sequence".
+				// attribute supplies it and is then required. Either way Hibernate's sequence
+				// generator reads it as "sequence_name".
 				if (params == null || !params.containsKey("sequence")) {
 					String sequenceName = props.get("sequence");
 					if (sequenceName == null) {
 						throw(new PropertyAttributeMissingException("sequence",
 								props.get("name"), cfcName));
 					}
-					generator.addParam("sequence", sequenceName);
+					generator.addParam("sequence_name", sequenceName);
 				}
 
 				// a sequence given in params is passed on as "sequence_name"

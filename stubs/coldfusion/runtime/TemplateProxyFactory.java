@@ -90,8 +90,8 @@ public final class TemplateProxyFactory {
 	}
 
 	/**
-	 * A new instance of the component in file: a persistent component gets its proxy from the ORM
-	 * service; registered functions of the component and its ancestors, implicit accessors for
+	 * A new instance of the component in file: a persistent or embedded component gets its proxy
+	 * from the ORM service (the module's component tuplizer needs one); registered functions of the component and its ancestors, implicit accessors for
 	 * every property and the relation methods from the ORM service go into its this scope; then
 	 * initCompleted() runs.
 	 */
@@ -101,7 +101,7 @@ public final class TemplateProxyFactory {
 			throw new ApplicationException("The interface " + md.get("FULLNAME") + " cannot be instantiated.");
 		ORMService orm = StandInHost.orm();
 		TemplateProxy p;
-		if (Cast._boolean(md.get("persistent"), false)) {
+		if (Cast._boolean(md.get("persistent"), false) || Cast._boolean(md.get("embedded"), false)) {
 			if (orm == null)
 				throw new ApplicationException("The ORM service is not available for the persistent component "
 						+ md.get("FULLNAME") + ".");

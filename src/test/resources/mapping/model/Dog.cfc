@@ -1,0 +1,3 @@
+component persistent="true" extends="Animal" joinColumn="animalId" {
+	property name="breed";
+}

@@ -1,0 +1,4 @@
+component persistent="true" {
+	property name="id" fieldtype="id" generator="identity";
+	property name="name";
+}

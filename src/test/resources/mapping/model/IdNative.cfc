@@ -1,0 +1,4 @@
+component persistent="true" {
+	property name="id" fieldtype="id" generator="native" unsavedValue="0";
+	property name="name";
+}

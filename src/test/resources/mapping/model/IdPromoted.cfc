@@ -1,0 +1,4 @@
+component persistent="true" {
+	property name="id" length="8";
+	property name="name";
+}

@@ -1,0 +1,4 @@
+component embedded="true" {
+	property name="width" ormtype="int";
+	property name="height" ormtype="int";
+}

@@ -1,0 +1,4 @@
+component persistent="true" {
+	property name="lineId" fieldtype="id" generator="increment";
+	property name="unitPrice" ormtype="int";
+}

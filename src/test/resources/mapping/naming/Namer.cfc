@@ -1,0 +1,4 @@
+component {
+	function getTableName(name) {}
+	function getColumnName(name) {}
+}

@@ -39,7 +39,7 @@ class MappingTest {
 	@BeforeAll
 	static void start() throws Exception {
 		orm = StandInHost.start();
-		root = Files.createTempDirectory("mapping");
+		root = Files.createTempDirectory(Path.of("target"), "mapping");
 		Path from = Path.of("src/test/resources/mapping");
 		try (Stream<Path> s = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator)

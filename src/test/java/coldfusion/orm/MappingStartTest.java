@@ -48,9 +48,9 @@ class MappingStartTest {
 		orm = StandInHost.start();
 	}
 
-	/** A copy of the fixture folder, so that saved mappings stay out of the sources. */
+	/** A copy of the fixture folder (under src/test/resources), so that saved mappings stay out of the sources. */
 	static File copy(String folder) throws Exception {
-		Path from = Path.of("src/test/resources/mapstart", folder), to = Files.createTempDirectory(Path.of("target"), "ms");
+		Path from = Path.of("src/test/resources", folder), to = Files.createTempDirectory(Path.of("target"), "ms");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator)
 				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
@@ -91,7 +91,7 @@ class MappingStartTest {
 
 	@Test
 	void savesTheGeneratedMappingBesideTheComponent() throws Exception {
-		File root = copy("gen");
+		File root = copy("mapstart/gen");
 		Connection c = db("ms_save");
 		assertNull(start("ms_save", root, "ms_save", struct("cfclocation", "model", "dbcreate", "dropcreate", "savemapping", true)));
 		String saved = Files.readString(root.toPath().resolve("model/Toy.hbmxml"));

@@ -39,12 +39,7 @@ class MappingTest {
 	@BeforeAll
 	static void start() throws Exception {
 		orm = StandInHost.start();
-		root = Files.createTempDirectory(Path.of("target"), "mapping");
-		Path from = Path.of("src/test/resources/mapping");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator)
-				Files.copy(p, Files.createDirectories(root.resolve(from.relativize(p.getParent()).toString())).resolve(p.getFileName()));
-		}
+		root = MappingStartTest.copy("mapping").toPath();
 		app("map", "model", struct("savemapping", true));
 	}
 
@@ -73,13 +68,13 @@ class MappingTest {
 		return ((List<?>) orm.entityLoad(entity)).get(0);
 	}
 
-	/** Runs sql with parameters on database db; the rows as "a,b;c,d;". */
+	/** Runs sql with parameters on database db; a query's rows as "a,b;c,d;". */
 	static String rows(String db, String sql, Object... params) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);
-			for (ResultSet rs = ps.executeQuery(); rs.next(); sb.append(';'))
+			for (ResultSet rs = ps.execute() ? ps.getResultSet() : null; rs != null && rs.next(); sb.append(';'))
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
 					sb.append(i > 1 ? "," : "").append(rs.getObject(i));
 		}

@@ -16,8 +16,6 @@ import coldfusion.server.StandInHost;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /** J10 on artists and their relations; ARTIST and PHOTO (foreign key OWNERREF) exist before the start. */
 class RelationsTest {
-	private static final String URL = "jdbc:h2:mem:rel;DB_CLOSE_DELAY=-1";
+	private static final String DB = "rel;DB_CLOSE_DELAY=-1", URL = "jdbc:h2:mem:" + DB;
 	private static ORMService orm;
 
 	@BeforeAll
@@ -74,14 +72,7 @@ class RelationsTest {
 
 	/** Runs sql with the parameter id; a query's rows as "a,b;c,d;". */
 	static String rows(String sql, Object id) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-			ps.setObject(1, id);
-			for (ResultSet rs = ps.execute() ? ps.getResultSet() : null; rs != null && rs.next(); sb.append(';'))
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-					sb.append(i > 1 ? "," : "").append(rs.getObject(i));
-		}
-		return sb.toString();
+		return MappingTest.rows(DB, sql, id);
 	}
 
 	/** Artist n: albums nA (50 pages, tag n, cover) and nB (150 pages), photo n in slot 2, bio, award n. */

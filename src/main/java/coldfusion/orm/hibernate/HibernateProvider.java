@@ -168,6 +168,8 @@ public class HibernateProvider extends ORMProvider implements ApplicationEventLi
 							config.buildSessionFactory();
 							config.exportSchema();
 							configMgr.buildSearchMetadata(app.getName());
+							// Its manager registers the listener for request, transaction and thread ends.
+							getPersistenceManager(config);
 						} catch (RuntimeException e) {
 							config.close();
 							configMgr.removeConfiguration(app.getName());

@@ -134,6 +134,24 @@ class MappingStartTest {
 	}
 
 	@Test
+	void componentWithoutPropertiesAnswersTheAccessorsOfThoseFromTheDatabase() throws Exception {
+		Connection c = db("ms_gizmo");
+		rows(c, "create table GIZMO (GID integer primary key, LABEL varchar(20), PRICE decimal(6,2))");
+		rows(c, "insert into GIZMO values (?, ?, ?)", 10, "knob", new BigDecimal("2.50"));
+		assertNull(start("ms_gizmo", new File("src/test/resources/mapstart/dbonly"), "ms_gizmo",
+				struct("cfclocation", "model", "dbcreate", "none", "useDBForMapping", true)));
+		StandInHost.request("ms_gizmo", () -> {
+			assertEquals("knob", ((TemplateProxy) orm.entityLoadByPK("Gizmo", 10)).call("getLabel"));
+			TemplateProxy dial = StandInHost.newInstance("model.Gizmo");
+			dial.call("setGid", 11);
+			dial.call("setLabel", "dial");
+			dial.call("setPrice", new BigDecimal("4.25"));
+			orm.entitySave(dial, false);
+		});
+		assertEquals(List.of("dial 4.25"), rows(c, "select concat_ws(' ', LABEL, PRICE) from GIZMO where GID = ?", 11));
+	}
+
+	@Test
 	void appliesDbcreateAndRunsTheScriptAfterACreate() throws Exception {
 		File root = new File("src/test/resources/mapstart/gen");
 		Connection c = db("ms_dbc");

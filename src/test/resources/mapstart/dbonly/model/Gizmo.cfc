@@ -1,0 +1,2 @@
+component persistent="true" table="GIZMO" {
+}

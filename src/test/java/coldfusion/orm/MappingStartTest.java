@@ -108,10 +108,16 @@ class MappingStartTest {
 		assertNull(start("ms_conf", root, "ms_conf", struct("cfclocation", "model", "dbcreate", "dropcreate", "ormconfig", "hib.cfg.xml",
 				"autogenmap", false)));
 		for (String app : List.of("ms_hand", "ms_conf"))
-			StandInHost.request(app, () -> orm.entitySave(orm.entityNew("Gift", struct("id", 1, "label", "bow")), false));
-		assertEquals(List.of("HAND_GIFT.ID", "HAND_GIFT.LBL", "OTHER.ID"), columns(scanned));
-		assertEquals(List.of("HAND_GIFT.ID", "HAND_GIFT.LBL"), columns(listed));
-		assertEquals(List.of("bow"), rows(listed, "select LBL from HAND_GIFT"));
+			StandInHost.request(app, () -> {
+				TemplateProxy wrap = StandInHost.newInstance("model.Wrap");
+				wrap.call("setPaper", "red");
+				orm.entitySave(orm.entityNew("Gift", struct("id", 1, "label", "bow", "wrap", wrap)), false);
+			});
+		List<String> giftColumns = List.of("HAND_GIFT.ID", "HAND_GIFT.LBL", "HAND_GIFT.PAPER", "HAND_GIFT.TAG_TEXT");
+		assertEquals(Stream.concat(giftColumns.stream(), Stream.of("OTHER.ID")).toList(), columns(scanned));
+		assertEquals(giftColumns, columns(listed));
+		assertEquals(List.of("bow red"), rows(listed, "select concat_ws(' ', LBL, PAPER) from HAND_GIFT"));
+		assertEquals("red", StandInHost.request("ms_hand", () -> ((TemplateProxy) ((TemplateProxy) orm.entityLoadByPK("Gift", 1)).call("getWrap")).call("getPaper")));
 		assertEquals(7, StandInHost.request("ms_conf",
 				() -> ((SessionFactoryImplementor) orm.getSessionFactory()).getSessionFactoryOptions().getJdbcBatchSize()));
 	}
@@ -166,6 +172,7 @@ class MappingStartTest {
 			seen.add(columns(c) + " " + rows(c, "select id from TOY order by id"));
 		}
 		assertEquals(List.of("[TOY.ID] [t1]", "[TOY.ID, TOY.NAME] [t1]", "[TOY.ID, TOY.NAME] [100]"), seen);
+		assertEquals(List.of("1"), rows(c, "select count(*) from information_schema.sessions"), "only this test's connection is left open");
 		Connection fresh = db("ms_dbc2");
 		settings.putAll(struct("dbcreate", "create", "sqlscript", "bad.sql"));
 		ScriptImportException e = (ScriptImportException) start("ms_create", root, "ms_dbc2", settings);

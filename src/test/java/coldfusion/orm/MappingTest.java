@@ -114,6 +114,8 @@ class MappingTest {
 		assertEquals("ID,INTEGER,32,0,NO,null,YES;CODE,CHARACTER VARYING,255,null,YES,null,NO;", rows("map", COLUMNS, "IDSELECT"));
 		assertEquals("ID,CHARACTER VARYING,8,null,NO,null,NO;", rows("map", COLUMNS + " limit 1", "IDPROMOTED"));
 		assertEquals("2,1,r;", rows("map", "select POS, OWNERID, NAME from COMPREL"));
+		assertEquals("POS,INTEGER,32,0,NO,null,NO;OWNERID,INTEGER,32,0,NO,null,NO;NAME,CHARACTER VARYING,255,null,YES,null,NO;"
+				+ "KEYA,INTEGER,32,0,YES,null,NO;KEYB,CHARACTER VARYING,5,null,YES,null,NO;", rows("map", COLUMNS, "COMPREL"));
 		assertEquals("k p o o", request(() -> get(orm.entityLoadByPK("CompKey", struct("a", 1, "b", "x")), "getName") + " "
 				+ get(orm.entityLoadByPK("IdPromoted", "p1"), "getName") + " " + get(get(orm.entityLoadByPK("IdForeign", 1), "getOwner"), "getName")
 				+ " " + get(get(load("CompRel"), "getOwner"), "getName")));
@@ -134,7 +136,7 @@ class MappingTest {
 				+ "MEMO,CHARACTER VARYING,7,null,YES,null,NO;FROZEN,CHARACTER VARYING,255,null,YES,null,NO;BODY,CHARACTER VARYING,1000000000,null,YES,null,NO;"
 				+ "QTY,DOUBLE PRECISION,53,null,YES,null,NO;MADE,DATE,null,null,YES,null,NO;OK,BOOLEAN,null,null,YES,null,NO;size,INTEGER,32,0,YES,null,NO;"
 				+ "WIDTH,INTEGER,32,0,YES,null,NO;HEIGHT,INTEGER,32,0,YES,null,NO;", rows("map", COLUMNS, "GADGETS"));
-		assertEquals("CODE,INDEX,false;LABEL_TEXT,UNIQUE INDEX,false;first,UNIQUE INDEX,true;second,UNIQUE INDEX,true;", rows("map",
+		assertEquals("CODE,INDEX,false;LABEL_TEXT,UNIQUE INDEX,false;WIDTH,UNIQUE INDEX,false;first,UNIQUE INDEX,true;second,UNIQUE INDEX,true;", rows("map",
 				"select c.COLUMN_NAME, i.INDEX_TYPE_NAME, i.INDEX_NAME like 'UK_PAIR%' from INFORMATION_SCHEMA.INDEXES i join INFORMATION_SCHEMA.INDEX_COLUMNS c"
 						+ " on c.INDEX_NAME = i.INDEX_NAME where i.TABLE_NAME = ? and i.INDEX_TYPE_NAME <> 'PRIMARY KEY' order by 1", "GADGETS"));
 		assertTrue(mapping("Gadget").contains("<property lazy=\"true\" name=\"body\" type=\"text\">"));

@@ -15,6 +15,7 @@ import jakarta.servlet.jsp.PageContext;
 
 import java.io.NotSerializableException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -206,14 +207,14 @@ public class CFCObjectProxy extends PersistentTemplateProxy implements Hibernate
 
     /**
      * Serialization writes the target's replacement, not the proxy. If the target cannot be
-     * serialized, null is returned instead of the exception.
+     * serialized, the error is thrown unchecked, as HibernateProxy declares no exception.
      */
     @Override
     public Object writeReplace() {
         try {
             return getTarget().writeReplace();
         } catch (NotSerializableException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

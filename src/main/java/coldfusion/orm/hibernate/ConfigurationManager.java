@@ -6,6 +6,7 @@ import coldfusion.orm.ORMSettings;
 import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.util.CaseInsensitiveMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class ConfigurationManager implements ConfigManager {
 	 * The only instance. Configurations are keyed by application name.
 	 */
 	private static ConfigurationManager instance = new ConfigurationManager();
-	private Map<String, HibernateConfiguration> configMap = new HashMap<String, HibernateConfiguration>();
+	private Map<String, HibernateConfiguration> configMap = Collections.synchronizedMap(new HashMap<String, HibernateConfiguration>());
 
 	private ConfigurationManager() {
 	}

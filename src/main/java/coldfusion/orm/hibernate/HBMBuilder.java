@@ -25,6 +25,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -97,6 +98,9 @@ public class HBMBuilder {
 						while ((lineRead = reader.readLine()) != null) {
 							lineRead = lineRead.trim();
 							int index = lineRead.indexOf('=');
+							if(index == -1) {
+								continue;
+							}
 							String key = lineRead.substring(0, index);
 							String value = lineRead.substring(index + 1);
 							String[] keywords = value.split(",");
@@ -203,6 +207,31 @@ public class HBMBuilder {
 						uniqueKeys.put(keyName, counter + 1);
 					}
 				}
+			}
+		}
+
+		// Embedded components and joined tables hold property and many-to-one fields too.
+		List<Field> otherFields = new ArrayList<Field>();
+		if(cfc.getEmbeddedFields() != null) {
+			for(EmbeddedField embeddedField : cfc.getEmbeddedFields()) {
+				if(embeddedField.getPropertyFields() != null) {
+					otherFields.addAll(embeddedField.getPropertyFields());
+				}
+				if(embeddedField.getRelationFields() != null) {
+					otherFields.addAll(embeddedField.getRelationFields());
+				}
+			}
+		}
+		if(cfc.getJoinedFields() != null) {
+			for(List<Field> joinedFields : cfc.getJoinedFields().values()) {
+				otherFields.addAll(joinedFields);
+			}
+		}
+		for(Field field : otherFields) {
+			String keyName = field instanceof PropertyField ? ((PropertyField)field).getUniqueKeyName()
+					: field instanceof ManyToOneField ? ((ManyToOneField)field).getUniqueKeyName() : null;
+			if(keyName != null) {
+				uniqueKeys.merge(keyName.toUpperCase(), 1, Integer::sum);
 			}
 		}
 	}
@@ -598,7 +627,7 @@ public class HBMBuilder {
 				catalog = relField.getLinkTableCatalog();
 			}
 			if(joinColumns == null) {
-				return;
+				continue;
 			}
 			Element joinNode = createJoinNode(classNode, joinedTable, schema, catalog, joinColumns, mappedBy);
 			for(Field joinField : fields) {
@@ -877,7 +906,7 @@ public class HBMBuilder {
 		if(columns.length == 1 && field.getSqlType() == null) {
 			node.setAttribute("column", getDBEscapedName(columns[0]));
 		} else {
-			String[] sqlTypes = {""};
+			String[] sqlTypes = {};
 			if(field.getSqlType() != null) {
 				sqlTypes = field.getSqlType().split(",");
 			}

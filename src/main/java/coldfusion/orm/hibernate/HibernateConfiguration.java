@@ -483,9 +483,8 @@ public class HibernateConfiguration
     }
 
     private String determineDialect(String datasource) {
-        Connection connection = getDBConnection(datasource);
         Dialect dialect;
-        try {
+        try (Connection connection = getDBConnection(datasource)) {
             dialect = (new StandardDialectResolver())
                     .resolveDialect(new DatabaseMetaDataDialectResolutionInfoAdapter(connection.getMetaData()));
         } catch (SQLException e) {
@@ -629,9 +628,10 @@ public class HibernateConfiguration
             throw new SqlScriptFileNotFoundException(sqlScriptFile.getAbsolutePath());
         }
         Statement statement = null;
+        Connection connection = null;
         BufferedReader reader = null;
         try {
-            Connection connection = getDBConnection(datasource);
+            connection = getDBConnection(datasource);
             statement = connection.createStatement();
             reader = new BufferedReader(new FileReader(sqlScriptFile));
             StringBuilder sql = new StringBuilder();
@@ -666,6 +666,9 @@ public class HibernateConfiguration
             }
             if (statement != null) {
                 statement.close();
+            }
+            if (connection != null) {
+                connection.close();
             }
         }
 

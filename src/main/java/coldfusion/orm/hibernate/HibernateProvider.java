@@ -16,6 +16,7 @@ import coldfusion.server.ServiceFactory;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class HibernateProvider extends ORMProvider implements ApplicationEventLi
 	private Map<ORMConfiguration, HibernatePersistenceManager> persistenceMgrMap;
 
 	public HibernateProvider() {
-		persistenceMgrMap = new HashMap<ORMConfiguration, HibernatePersistenceManager>();
+		persistenceMgrMap = Collections.synchronizedMap(new HashMap<ORMConfiguration, HibernatePersistenceManager>());
 		// Registers itself for application and request events on construction.
 		EventListeners.addApplicationEventListener(this);
 		EventListeners.addRequestEventListener(this);

@@ -153,11 +153,14 @@ public class HibernateSessionManager {
     }
 
 	public void closeSession(Session session, boolean flush) {
-		if(flush) {
-			// Flush first so pending changes are written; closing alone would drop them.
-			session.flush();
+		try {
+			if(flush) {
+				// Flush first so pending changes are written; closing alone would drop them.
+				session.flush();
+			}
+		} finally {
+			session.close();
 		}
-		session.close();
 	}
 	
 	public void closeAllCurrentSessions() {
@@ -169,16 +172,25 @@ public class HibernateSessionManager {
 		if (sessionMap == null) {
 			return;
 		}
+		RuntimeException failure = null;
 		try	{
 			for( Map.Entry<String,Session> sessions : sessionMap.entrySet() ) {
 		    	if (sessions.getValue() instanceof Session) {
-		    		closeSession( sessions.getValue(), flush );
+		    		try {
+		    			closeSession( sessions.getValue(), flush );
+		    		} catch (RuntimeException e) {
+		    			// The other sessions are still closed; the first failure is thrown after them.
+		    			if (failure == null) {
+		    				failure = e;
+		    			}
+		    		}
 			    }
 			}
 		} finally {
-			// Cleared even if a close throws partway. Sessions not yet reached are then dropped
-			// from the map without being closed.
 			sessionMap.clear();
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 

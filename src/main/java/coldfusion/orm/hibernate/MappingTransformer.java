@@ -283,7 +283,7 @@ public class MappingTransformer {
 			Element componentNode = (Element)nodes.item(i);
 			String className = componentNode.getAttribute("class");
 			if(!className.startsWith(cfcStartIdentifier)) {
-				return;
+				continue;
 			}
 			
 			String cfcName = getCFCNameForClassName(className);

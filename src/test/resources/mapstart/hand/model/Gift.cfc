@@ -1,4 +1,5 @@
 component persistent="true" {
 	property name="id" fieldtype="id" generator="assigned";
 	property name="label";
+	property name="wrap";
 }

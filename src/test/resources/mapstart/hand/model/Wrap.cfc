@@ -1,0 +1,3 @@
+component embedded="true" {
+	property name="paper";
+}

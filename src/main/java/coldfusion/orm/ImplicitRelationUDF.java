@@ -410,7 +410,7 @@ public class ImplicitRelationUDF extends ImplicitUDFMethod
         }
         else if (type.equalsIgnoreCase("float"))
         {
-            return Cast._double(obj);
+            return (float) Cast._double(obj);
         }
         else if (type.equalsIgnoreCase("double"))
         {

@@ -340,7 +340,7 @@ public class ORMUtils {
         if (params instanceof List || params instanceof Map) {
             return _executeQuery(hql, params, false, null);
         } else {
-            return executeQuery(hql, null, Cast._boolean(params), null);
+            return _executeQuery(hql, null, Cast._boolean(params), null);
         }
     }
 

@@ -145,7 +145,7 @@ public class PersistentTemplateProxy extends TemplateProxy {
             try {
                 thatVal = t.getProperty(field);
             } catch (Throwable t2) {
-                thatVal = this.varScope.get(field);
+                thatVal = t.varScope.get(field);
             }
 
             if (thisVal == null && thatVal != null)
@@ -184,8 +184,7 @@ public class PersistentTemplateProxy extends TemplateProxy {
             // give 29*1+2 = 31, and a null value adds 0.
             h = 29 * h + (val == null ? 0 : val.hashCode());
         }
-        // using default hash code when pk fields defined but hash is zero
-        return h == 0 ? super.hashCode() : h;
+        return h;
     }
     
     

@@ -202,4 +202,19 @@ class RelationsTest {
 			return null;
 		});
 	}
+
+	@Test
+	void floatStructKeysMatchTheLoadedKeys() {
+		Object id = request(() -> {
+			TemplateProxy flo = entity("Artist", "name", "Flo");
+			flo.call("addPrint", "1.5", entity("Photo", "caption", "print"));
+			orm.entitySave(flo, false);
+			return flo.call("getId");
+		});
+		request(() -> {
+			TemplateProxy flo = artist(id);
+			assertEquals("true true false", flo.call("hasPrint", 1.5) + " " + flo.call("removePrint", "1.5") + " " + flo.call("hasPrint", 1.5));
+			return null;
+		});
+	}
 }

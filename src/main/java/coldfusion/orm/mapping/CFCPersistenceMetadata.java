@@ -5,6 +5,7 @@ import coldfusion.sql.ForeignKeyMetaData;
 import coldfusion.sql.TableMetaData;
 import coldfusion.util.CaseInsensitiveMap;
 import coldfusion.util.RB;
+import coldfusion.util.RuntimeWrapper;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -485,7 +486,8 @@ public class CFCPersistenceMetadata {
                         }
 
                     }
-                } catch (SQLException ignored) {
+                } catch (SQLException e) {
+                    throw new RuntimeWrapper(e);
                 }
             }
             // The join column is either given explicitly or taken from a foreign key above;

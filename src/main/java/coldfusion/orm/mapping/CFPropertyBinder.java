@@ -178,7 +178,13 @@ public class CFPropertyBinder {
 	 */
 	public synchronized CFCPersistenceMetadata getCFCPersistenceMetadata() {
 		if (cfcPmd == null) {
-			buildCFCPersistenceMetadata();
+			try {
+				buildCFCPersistenceMetadata();
+			} catch (RuntimeException e) {
+				// A failed build leaves no half-built result behind.
+				cfcPmd = null;
+				throw e;
+			}
 		}
 		return cfcPmd;
 	}
@@ -378,6 +384,7 @@ public class CFPropertyBinder {
 						.getTableName(), cfcPmd.getSchema(), cfcPmd
 						.getCatalog());
 			} catch (SQLException e) {
+				throw new RuntimeWrapper(e);
 			}
 			if (tableMetaData == null
 					&& ormSettings.getDBCreateOption(datasource) == 0) {
@@ -682,7 +689,7 @@ public class CFPropertyBinder {
 
 		// The data type is resolved in this order: ormType; else the column's SQL type from the
 		// database; else int for the native, identity and increment generators; else the TYPE
-		// attribute, with "numeric" mapped to int and a missing or empty TYPE mapped to "string".
+		// attribute, with "numeric" in any case mapped to int and a missing or empty TYPE mapped to "string".
 		String dataType = props.get("ormType");
 		if (dataType == null || dataType.length() == 0) {
 			if (colMetaData == null) {
@@ -694,7 +701,7 @@ public class CFPropertyBinder {
 					dataType = props.get("TYPE");
 					if (dataType == null || dataType.length() == 0) {
 						dataType = "string";
-					} else if (dataType.equals("numeric")) {
+					} else if (dataType.equalsIgnoreCase("numeric")) {
 						dataType = "int";
 					}
 				}
@@ -973,6 +980,7 @@ public class CFPropertyBinder {
 					tableMetaData = dbMetaData.getTableMetaData(tableName,
 							props.get("schema"), props.get("catalog"));
 				} catch (SQLException e) {
+					throw new RuntimeWrapper(e);
 				}
 				// As with the main table, a missing joined table is an error only under create
 				// option 0.
@@ -1626,6 +1634,7 @@ public class CFPropertyBinder {
 				joinedTableMetatdata = dbMetaData.getTableMetaData(table, props
 						.get("schema"), props.get("catalog"));
 			} catch (SQLException e) {
+				throw new RuntimeWrapper(e);
 			}
 			if (joinedTableMetatdata == null
 					&& ormSettings.getDBCreateOption(cfcPmd.getDatasource()) == 0) {
@@ -1716,7 +1725,7 @@ public class CFPropertyBinder {
 		if (batchSizeStr != null) {
 			int batchSize = toInt(batchSizeStr, "batchSize", fieldName);
 			if (batchSize <= 0) {
-				throw(new AttributeValidationException(RB.getString(this, "invalidBatchSize",
+				throw(new AttributeValidationException(RB.getString(this, "invalidRelationBatchSize",
 						batchSize, fieldName, cfcName)));
 			}
 			field.setBatchSize(batchSize);

@@ -3,6 +3,7 @@ package coldfusion.orm.mapping;
 import coldfusion.sql.DBMetaData;
 import coldfusion.sql.ForeignKeyMetaData;
 import coldfusion.sql.TableMetaData;
+import coldfusion.util.RuntimeWrapper;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -140,7 +141,8 @@ public class Field {
                     return new String[]{fk.getFkColName()};
                 }
             }
-        } catch (SQLException ignored) {
+        } catch (SQLException e) {
+            throw new RuntimeWrapper(e);
         }
         return null;
     }

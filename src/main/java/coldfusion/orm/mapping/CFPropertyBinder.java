@@ -689,7 +689,8 @@ public class CFPropertyBinder {
 
 		// The data type is resolved in this order: ormType; else the column's SQL type from the
 		// database; else int for the native, identity and increment generators; else the TYPE
-		// attribute, with "numeric" in any case mapped to int and a missing or empty TYPE mapped to "string".
+		// attribute, with "numeric" in any case mapped to int and a missing or empty TYPE mapped
+		// to "string".
 		String dataType = props.get("ormType");
 		if (dataType == null || dataType.length() == 0) {
 			if (colMetaData == null) {

@@ -42,7 +42,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -245,7 +244,7 @@ public class HibernateConfiguration
      * Accepts every directory so that searchAndAddMapping can recurse. Extensions are compared in
      * lower case, so the extension passed in must be lower case.
      */
-    private static class MyFileFilter
+    private static class ExtensionFileFilter
             implements FileFilter {
 
         @Override
@@ -258,7 +257,7 @@ public class HibernateConfiguration
 
         private String extension;
 
-        MyFileFilter(String extension) {
+        ExtensionFileFilter(String extension) {
             this.extension = extension;
         }
     }
@@ -346,10 +345,10 @@ public class HibernateConfiguration
 
     private void addHibernateEventListeners(String datasource) {
         HibernateEventHandler listener = new HibernateEventHandler(ormSettings.getEventHandler());
-        SessionFactory sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
+        SessionFactory sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
         // Only the implementation class exposes the service registry that holds the listener
         // groups. Listeners are appended, not replacing any already present.
-        EventListenerRegistry eventListenerRegistry = (EventListenerRegistry) (((SessionFactoryImpl) sessionFactory).getServiceRegistry())
+        EventListenerRegistry eventListenerRegistry = ((SessionFactoryImpl) sessionFactory).getServiceRegistry()
                 .getService(EventListenerRegistry.class);
         eventListenerRegistry.getEventListenerGroup(EventType.POST_INSERT).appendListener(listener);
         eventListenerRegistry.getEventListenerGroup(EventType.POST_UPDATE).appendListener(listener);
@@ -360,8 +359,8 @@ public class HibernateConfiguration
     }
 
     private void addIndexEventListeners(String datasource) {
-        SessionFactory sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
-        EventListenerRegistry eventListenerRegistry = (EventListenerRegistry) (((SessionFactoryImpl) sessionFactory).getServiceRegistry())
+        SessionFactory sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
+        EventListenerRegistry eventListenerRegistry = ((SessionFactoryImpl) sessionFactory).getServiceRegistry()
                 .getService(EventListenerRegistry.class);
         ORMSearchService ormSearchService = ServiceFactory.getOrmSearchService();
         if (ormSearchService != null) {
@@ -391,7 +390,7 @@ public class HibernateConfiguration
         if (provider == null) {
             provider = "EhCache";
         }
-        String providerClass = (String) CACHE_PROVIDERS.get(provider);
+        String providerClass = CACHE_PROVIDERS.get(provider);
         if (providerClass == null) {
             providerClass = provider;
         }
@@ -527,11 +526,11 @@ public class HibernateConfiguration
     }
 
     private void exportSchema(String datasource) {
-        Configuration configuration = (Configuration) datasourceVsConfigurationMap.get(datasource);
+        Configuration configuration = datasourceVsConfigurationMap.get(datasource);
         int dbCreateOption = ormSettings.getDBCreateOption(datasource);
         // Option values as this method handles them: 0 does nothing, 1 creates, 2 drops then
         // creates, 3 updates. Any other value runs nothing and throws nothing.
-        if (dbCreateOption == 0) {
+        if (dbCreateOption == ORMSettings.DB_NONE) {
             return;
         }
         List dropExceptions = null;
@@ -547,14 +546,14 @@ public class HibernateConfiguration
         Exception scriptException = null;
         // The Metadata comes from the integrator that buildSessionFactory registered for this
         // Configuration. Schema export therefore has to run after the session factories are built.
-        MetadataExtractorIntegrator metadataExtractorIntegratorInstance = (MetadataExtractorIntegrator) configurationMetadataExtractorIntegratorMap
+        MetadataExtractorIntegrator metadataExtractorIntegratorInstance = configurationMetadataExtractorIntegratorMap
                 .get(configuration);
         Metadata metadata = metadataExtractorIntegratorInstance.getMetadata();
-        if (dbCreateOption == 1 || dbCreateOption == 2) {
+        if (dbCreateOption == ORMSettings.DB_CREATE || dbCreateOption == ORMSettings.DB_DROP_CREATE) {
             // The drop runs with haltOnError off so that missing tables do not stop it. Halting is
             // switched back on for the create step.
             SchemaExport export = (new SchemaExport()).setHaltOnError(false);
-            if (dbCreateOption == 2) {
+            if (dbCreateOption == ORMSettings.DB_DROP_CREATE) {
                 export.execute(EnumSet.of(TargetType.DATABASE), SchemaExport.Action.DROP, metadata);
                 dropExceptions = export.getExceptions();
             }
@@ -569,7 +568,7 @@ public class HibernateConfiguration
             } catch (Exception e) {
                 scriptException = e;
             }
-        } else if (dbCreateOption == 3) {
+        } else if (dbCreateOption == ORMSettings.DB_UPDATE) {
             SchemaUpdate updater = (new SchemaUpdate()).setHaltOnError(true);
             updater.execute(EnumSet.of(TargetType.DATABASE), metadata);
             exceptions = updater.getExceptions();
@@ -579,19 +578,17 @@ public class HibernateConfiguration
             Exception exc;
             for (Iterator iterator = dropExceptions.iterator(); iterator.hasNext(); CFLogs.APPLICATION_LOG
                     .error(exc)) {
-                Object o = iterator.next();
-                exc = (Exception) o;
+                exc = (Exception) iterator.next();
             }
 
         }
         if (exceptions != null) {
-            Iterator iterator1 = exceptions.iterator();
+            Iterator iterator = exceptions.iterator();
             do {
-                if (!iterator1.hasNext()) {
+                if (!iterator.hasNext()) {
                     break;
                 }
-                Object o = iterator1.next();
-                Exception exc = (Exception) o;
+                Exception exc = (Exception) iterator.next();
                 CFLogs.APPLICATION_LOG.error(exc);
                 // Only a HibernateException or SQLException aborts the export. Other exceptions
                 // are just logged. The first fatal one is thrown, and drop errors are added to the
@@ -694,7 +691,7 @@ public class HibernateConfiguration
 
     private SessionFactory buildSessionFactory(String datasource) {
         HibernateEventHandler listener = new HibernateEventHandler(ormSettings.getEventHandler());
-        Configuration configuration = (Configuration) datasourceVsConfigurationMap.get(datasource);
+        Configuration configuration = datasourceVsConfigurationMap.get(datasource);
         if (configuration == null) {
             throw new ORMUtils.ORMNotConfiguredForDatasourceException(datasource);
         }
@@ -712,8 +709,8 @@ public class HibernateConfiguration
                 .build();
         StandardServiceRegistry serviceRegistry = (new StandardServiceRegistryBuilder(bootstrapServiceRegistry))
                 .applySettings(configuration.getProperties())
-                .applySetting("hibernate.allow_update_outside_transaction", Boolean.valueOf(true))
-                .applySetting("hibernate.native_exception_handling_51_compliance", Boolean.valueOf(true))
+                .applySetting("hibernate.allow_update_outside_transaction", Boolean.TRUE)
+                .applySetting("hibernate.native_exception_handling_51_compliance", Boolean.TRUE)
                 .build();
 
         SessionFactory sessionFactory = configuration.buildSessionFactory(serviceRegistry);
@@ -787,7 +784,7 @@ public class HibernateConfiguration
             // Each document is transformed first and added to the Configuration afterwards, in the
             // loop's update clause. The transformer reads cfcNameVsEntityName, so both file
             // loading and CFC generation must finish before this loop runs.
-            for (Iterator mapDocsIt = mapDocs.iterator(); mapDocsIt.hasNext(); hibernateConfig.addDocument((org.w3c.dom.Document) mapDoc)) {
+            for (Iterator mapDocsIt = mapDocs.iterator(); mapDocsIt.hasNext(); hibernateConfig.addDocument(mapDoc)) {
                 mapDoc = (Document) mapDocsIt.next();
                 MappingTransformer transformer = new MappingTransformer(mapDoc, cfcNameVsEntityName);
                 transformer.transform();
@@ -804,8 +801,8 @@ public class HibernateConfiguration
     }
 
     private void populateEntityNameDatasourceMap(Configuration config, String datasource) {
-        MetamodelImplementor metamodelImplementor = (MetamodelImplementor) ((SessionFactory) datasourceVsSessionFactoryMap
-                .get(datasource))
+        MetamodelImplementor metamodelImplementor = (MetamodelImplementor) datasourceVsSessionFactoryMap
+                .get(datasource)
                 .getMetamodel();
         String entityNames[] = metamodelImplementor.getAllEntityNames();
         for (int i = 0; i < entityNames.length; i++) {
@@ -832,7 +829,7 @@ public class HibernateConfiguration
         if (dialectValue != null) {
             // Short names are matched case-insensitively. For example, "Oracle11g" maps to the
             // Oracle10g dialect. An unknown value is passed through as a dialect class name.
-            String dialectProp = (String) DIALECT_MAP.get(dialectValue);
+            String dialectProp = DIALECT_MAP.get(dialectValue);
             dialectValue = dialectProp == null ? dialectValue : dialectProp;
             hibernateConfig.setProperty("hibernate.dialect", dialectValue);
         }
@@ -916,16 +913,16 @@ public class HibernateConfiguration
         
     }
 
-    private void populateDatasourceVsMapFileDoc(String datasource, Document mappedFileDoc, Map datasourceVsmapDocuments) {
+    private void populateDatasourceVsMapFileDoc(String datasource, Document mappedFileDoc, Map datasourceVsMapDocuments) {
         if (datasource == null) {
             datasource = ormSettings.getDataSource();
         }
-        List documents = (List) datasourceVsmapDocuments.get(datasource);
+        List documents = (List) datasourceVsMapDocuments.get(datasource);
         if (documents == null) {
             documents = new ArrayList();
         }
         documents.add(mappedFileDoc);
-        datasourceVsmapDocuments.put(datasource, documents);
+        datasourceVsMapDocuments.put(datasource, documents);
     }
 
     @Override
@@ -940,12 +937,12 @@ public class HibernateConfiguration
         // without taking the lock. With auto-rebuild and no trusted cache, every call goes through
         // the synchronized path.
         if (!ormSettings.shouldAutoRebuild()) {
-            sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
+            sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
             if (sessionFactory != null) {
                 return sessionFactory;
             }
         } else if (ServiceFactory.getRuntimeService().isTrustedCache()) {
-            sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
+            sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
             if (sessionFactory != null) {
                 return sessionFactory;
             }
@@ -960,7 +957,7 @@ public class HibernateConfiguration
         if (isMappingsReloadNeeded()) {
             close();
         }
-        SessionFactory sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
+        SessionFactory sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
         if (sessionFactory == null) {
             // An empty configuration map means close() has run, so the mappings are rebuilt before
             // the factory is built.
@@ -1012,7 +1009,7 @@ public class HibernateConfiguration
     }
 
     public String getEntityName(String cfcName) {
-        return (String) cfcNameVsEntityName.get(cfcName);
+        return cfcNameVsEntityName.get(cfcName);
     }
 
     /**
@@ -1029,7 +1026,7 @@ public class HibernateConfiguration
 
     @Override
     public String getCFCName(String entityName) {
-        return (String) entityNameVsCfcName.get(entityName);
+        return entityNameVsCfcName.get(entityName);
     }
 
     /**
@@ -1039,11 +1036,11 @@ public class HibernateConfiguration
     public CFCMetadata getCFCMetadataForEntity(String entityName) {
         CFCMetadataImpl cfcMetadata = metaDataMap.get(entityName);
         if (cfcMetadata == null) {
-            String datasource = (String) entityNameVsDatasource.get(entityName);
+            String datasource = entityNameVsDatasource.get(entityName);
             if (datasource == null) {
                 return null;
             }
-            SessionFactory sessionFactory = (SessionFactory)datasourceVsSessionFactoryMap.get(datasource);
+            SessionFactory sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
             if (sessionFactory == null) {
                 return null;
             }
@@ -1052,10 +1049,10 @@ public class HibernateConfiguration
                 return null;
             }
 
-            Configuration configuration = (Configuration) datasourceVsConfigurationMap.get(datasource);
+            Configuration configuration = datasourceVsConfigurationMap.get(datasource);
             MetadataExtractorIntegrator metadataExtractorIntegratorInstance = configurationMetadataExtractorIntegratorMap.get(configuration);
             Metadata metadata = metadataExtractorIntegratorInstance.getMetadata();
-            PersistentClass persistentClass = ((PersistentClass) metadata.getEntityBinding(entityName));
+            PersistentClass persistentClass = metadata.getEntityBinding(entityName);
             cfcMetadata = new CFCMetadataImpl(classMetadata, persistentClass);
             metaDataMap.put(entityName, cfcMetadata);
         }
@@ -1064,7 +1061,7 @@ public class HibernateConfiguration
 
     @Override
     public CFCMetadata getCFCMetadata(String cfcName) {
-        String entityName = (String) cfcNameVsEntityName.get(cfcName);
+        String entityName = cfcNameVsEntityName.get(cfcName);
         if (entityName == null) {
             return null;
         } else {
@@ -1077,7 +1074,7 @@ public class HibernateConfiguration
     }
 
     public String getDataSource(String entityName) {
-        return (String) entityNameVsDatasource.get(entityName);
+        return entityNameVsDatasource.get(entityName);
     }
 
     public PersistentClass getHibernatePersistenceClass(String entityName) {
@@ -1089,7 +1086,7 @@ public class HibernateConfiguration
         if (dataSource == null) {
             dataSource = getDataSource();
         }
-        Configuration hibernateConf = (Configuration) datasourceVsConfigurationMap.get(dataSource);
+        Configuration hibernateConf = datasourceVsConfigurationMap.get(dataSource);
         if (hibernateConf != null) {
 
             MetadataExtractorIntegrator metadataExtractorIntegratorInstance = configurationMetadataExtractorIntegratorMap
@@ -1171,7 +1168,7 @@ public class HibernateConfiguration
             // Lookups are case-insensitive, so names differing only in case count as duplicates.
             // Both CFC names are reported.
             if (entityNameVsCfcName.containsKey(entityName)) {
-                throw new DuplicateEntityNameException(entityName, cfcName, (String) entityNameVsCfcName.get(entityName));
+                throw new DuplicateEntityNameException(entityName, cfcName, entityNameVsCfcName.get(entityName));
             }
             entityNameVsCfcName.put(entityName, cfcName);
             cfcNameVsEntityName.put(cfcName, entityName);
@@ -1184,7 +1181,7 @@ public class HibernateConfiguration
     }
 
     private Map generateHbmDocFromCFCs(String cfcLocation[]) {
-        Set cfcFiles = loadFilesFromPaths(cfcLocation, new MyFileFilter(".cfc"));
+        Set cfcFiles = loadFilesFromPaths(cfcLocation, new ExtensionFileFilter(".cfc"));
         boolean appSaveMapping = ormSettings.shouldSaveMapping();
         Map hbmDocs = new CaseInsensitiveMap();
         Map dbMetaDataMap = null;
@@ -1262,7 +1259,7 @@ public class HibernateConfiguration
             for (Iterator it = cfcMetadataEntries.iterator(); it.hasNext();) {
                 cfcMetadataEntry = (Map.Entry) it.next();
                 String cfcDatasource = ((CFCPersistenceMetadata) cfcMetadataEntry.getValue()).getDatasource();
-                DBMetaData dbMetaData = dbMetaDataMap == null ? ((DBMetaData) (null)) : (DBMetaData) dbMetaDataMap.get(cfcDatasource);
+                DBMetaData dbMetaData = dbMetaDataMap == null ? null : (DBMetaData) dbMetaDataMap.get(cfcDatasource);
                 ((CFCPersistenceMetadata) cfcMetadataEntry.getValue()).resolveRelationships(cfcMetaDataMap, dbMetaData);
                 String parentCfcName = ((CFCPersistenceMetadata) cfcMetadataEntry.getValue()).getParentCfcName();
                 if (parentCfcName == null) {
@@ -1277,7 +1274,7 @@ public class HibernateConfiguration
                 cfcMetadataEntry = (Map.Entry) it.next();
                 String cfcDatasource = ((CFCPersistenceMetadata) cfcMetadataEntry.getValue()).getDatasource();
 
-                DBMetaData dbMetaData = dbMetaDataMap == null ? ((DBMetaData) (null)) : (DBMetaData) dbMetaDataMap.get(cfcDatasource);
+                DBMetaData dbMetaData = dbMetaDataMap == null ? null : (DBMetaData) dbMetaDataMap.get(cfcDatasource);
                 HBMBuilder builder = new HBMBuilder((CFCPersistenceMetadata) cfcMetadataEntry.getValue(), dbMetaData);
                 Document document = builder.build();
                 populateDatasourceVsMapFileDoc(cfcDatasource, document, hbmDocs);
@@ -1325,10 +1322,10 @@ public class HibernateConfiguration
                     appLocation
             });
         }
-        Set cfcFiles = loadFilesFromPaths(cfcLocation, new MyFileFilter(".cfc"));
+        Set cfcFiles = loadFilesFromPaths(cfcLocation, new ExtensionFileFilter(".cfc"));
 
-        for (Iterator iterator1 = cfcFiles.iterator(); iterator1.hasNext();) {
-            File cfcFile = (File) iterator1.next();
+        for (Iterator cfcFilesIt = cfcFiles.iterator(); cfcFilesIt.hasNext();) {
+            File cfcFile = (File) cfcFilesIt.next();
             if (cfcFile.getName().equalsIgnoreCase("application.cfc")) {
                 continue;
             }
@@ -1350,8 +1347,7 @@ public class HibernateConfiguration
         // The name is cut at its first dot, so both "User.cfc" and "User.v2.cfc" produce
         // "User.hbmxml" beside the CFC. A write failure is only logged.
         cfcname = cfcname.substring(0, cfcname.indexOf('.'));
-        File hbmFile = VFSFileFactory.getFileObject(cfcfile.getParentFile(), (new StringBuilder()).append(cfcname)
-                .append(".hbmxml").toString());
+        File hbmFile = VFSFileFactory.getFileObject(cfcfile.getParentFile(), cfcname + ".hbmxml");
         OutputFormat outputFormat = XmlUtils.createDefaultFormat();
         outputFormat.setDoctype("-//Hibernate/Hibernate Mapping DTD 3.0//EN",
                 "http://www.hibernate.org/dtd/hibernate-mapping-3.0.dtd");
@@ -1375,9 +1371,9 @@ public class HibernateConfiguration
     private Set getHbmFiles(Document doc, String cfcLocations[]) {
         // A config that lists mapping files stops the directory scan. The scan for .hbmxml files
         // runs only when the config lists none, or when there is no config.
-        Set mapFiles = doc == null ? ((Set) (new HashSet())) : getHbmFilesFromConfig(doc);
+        Set mapFiles = doc == null ? new HashSet() : getHbmFilesFromConfig(doc);
         if (mapFiles.size() == 0) {
-            mapFiles.addAll(loadFilesFromPaths(cfcLocations, new MyFileFilter(".hbmxml")));
+            mapFiles.addAll(loadFilesFromPaths(cfcLocations, new ExtensionFileFilter(".hbmxml")));
         }
         return mapFiles;
     }
@@ -1422,9 +1418,8 @@ public class HibernateConfiguration
         searchAndAddMapping(new File(appLocation), files, filter);
         Map appMappings = FusionContext.getCurrent().getApplicationCustomMappings();
         if (appMappings != null) {
-           Collection collection = appMappings.values();
             String mapping;
-            for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
+            for (Iterator iterator = appMappings.values().iterator(); iterator.hasNext();) {
                 mapping = (String) iterator.next();
                 File mappedDir = VFSFileFactory.getFileObject(mapping);
                 if (mappedDir.isDirectory()) {
@@ -1505,21 +1500,21 @@ public class HibernateConfiguration
      * then matches "/orm", and returns "/srv/app/orm/maps/User.hbmxml".
      */
     private String getMappedPath(String relPath, Map mappings) {
-        String v = relPath;
+        String prefix = relPath;
         String real = (String) mappings.get(relPath);
         int slash;
         while (real == null) {
-            slash = v.lastIndexOf('/');
+            slash = prefix.lastIndexOf('/');
             // A path with no '/' at all has no prefix to try, so it yields null.
             if (slash == -1) {
                 return null;
             }
             if (slash != 0) {
-                v = v.substring(0, slash);
-                real = (String) mappings.get(v);
+                prefix = prefix.substring(0, slash);
+                real = (String) mappings.get(prefix);
             } else {
                 real = (String) mappings.get("/");
-                v = "";
+                prefix = "";
             }
             if (real != null) {
                 real = real + relPath.substring(slash);
@@ -1549,7 +1544,7 @@ public class HibernateConfiguration
         CacheManager cacheManager = null;
         for (Iterator it = datasourceVsSessionFactoryMap.keySet().iterator(); it.hasNext(); ) {
             String datasource = (String) it.next();
-            sessionFactory = (SessionFactory) datasourceVsSessionFactoryMap.get(datasource);
+            sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
 
             try {
                 sessionFactory.close();
@@ -1595,31 +1590,31 @@ public class HibernateConfiguration
         DIALECT_MAP = new CaseInsensitiveMap();
         CACHE_PROVIDERS = new CaseInsensitiveMap();
         defFile = null;
-        ((CaseInsensitiveMap) DIALECT_MAP).put("DB2", "org.hibernate.dialect.DB2Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("DB2AS400", "org.hibernate.dialect.DB2400Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("DB2OS390", "org.hibernate.dialect.DB2390Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("PostgreSQL", "org.hibernate.dialect.PostgreSQLDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MySQL", "org.hibernate.dialect.MySQLDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MySQLwithInnoDB", "org.hibernate.dialect.MySQLInnoDBDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MySQLwithMyISAM", "org.hibernate.dialect.MySQLMyISAMDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Oracle8i", "org.hibernate.dialect.Oracle8iDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Oracle9i", "org.hibernate.dialect.Oracle9iDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Oracle10g", "org.hibernate.dialect.Oracle10gDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Oracle11g", "org.hibernate.dialect.Oracle10gDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Oracle12c", "org.hibernate.dialect.Oracle12cDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Oracle18c", "org.hibernate.dialect.Oracle12cDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Sybase", "org.hibernate.dialect.SybaseDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("SybaseAnywhere", "org.hibernate.dialect.SybaseAnywhereDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MicrosoftSQLServer", "org.hibernate.dialect.SQLServerDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MicrosoftSQLServer2005", "org.hibernate.dialect.SQLServer2005Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MicrosoftSQLServer2008", "org.hibernate.dialect.SQLServer2008Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MicrosoftSQLServer2012", "org.hibernate.dialect.SQLServer2012Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("MicrosoftSQLServer2016", "org.hibernate.dialect.SQLServer2016Dialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Informix", "org.hibernate.dialect.InformixDialect");
-        ((CaseInsensitiveMap) DIALECT_MAP).put("Derby", "org.hibernate.dialect.DerbyDialect");
-        ((CaseInsensitiveMap) CACHE_PROVIDERS).put("EhCache", "org.hibernate.cache.ehcache.internal.SingletonEhcacheRegionFactory");
-        ((CaseInsensitiveMap) CACHE_PROVIDERS).put("ConcurrentHashMap", "org.hibernate.testing.cache.CachingRegionFactory");
-        ((CaseInsensitiveMap) CACHE_PROVIDERS).put("Infinispan", "org.hibernate.cache.infinispan.InfinispanRegionFactory");
+        DIALECT_MAP.put("DB2", "org.hibernate.dialect.DB2Dialect");
+        DIALECT_MAP.put("DB2AS400", "org.hibernate.dialect.DB2400Dialect");
+        DIALECT_MAP.put("DB2OS390", "org.hibernate.dialect.DB2390Dialect");
+        DIALECT_MAP.put("PostgreSQL", "org.hibernate.dialect.PostgreSQLDialect");
+        DIALECT_MAP.put("MySQL", "org.hibernate.dialect.MySQLDialect");
+        DIALECT_MAP.put("MySQLwithInnoDB", "org.hibernate.dialect.MySQLInnoDBDialect");
+        DIALECT_MAP.put("MySQLwithMyISAM", "org.hibernate.dialect.MySQLMyISAMDialect");
+        DIALECT_MAP.put("Oracle8i", "org.hibernate.dialect.Oracle8iDialect");
+        DIALECT_MAP.put("Oracle9i", "org.hibernate.dialect.Oracle9iDialect");
+        DIALECT_MAP.put("Oracle10g", "org.hibernate.dialect.Oracle10gDialect");
+        DIALECT_MAP.put("Oracle11g", "org.hibernate.dialect.Oracle10gDialect");
+        DIALECT_MAP.put("Oracle12c", "org.hibernate.dialect.Oracle12cDialect");
+        DIALECT_MAP.put("Oracle18c", "org.hibernate.dialect.Oracle12cDialect");
+        DIALECT_MAP.put("Sybase", "org.hibernate.dialect.SybaseDialect");
+        DIALECT_MAP.put("SybaseAnywhere", "org.hibernate.dialect.SybaseAnywhereDialect");
+        DIALECT_MAP.put("MicrosoftSQLServer", "org.hibernate.dialect.SQLServerDialect");
+        DIALECT_MAP.put("MicrosoftSQLServer2005", "org.hibernate.dialect.SQLServer2005Dialect");
+        DIALECT_MAP.put("MicrosoftSQLServer2008", "org.hibernate.dialect.SQLServer2008Dialect");
+        DIALECT_MAP.put("MicrosoftSQLServer2012", "org.hibernate.dialect.SQLServer2012Dialect");
+        DIALECT_MAP.put("MicrosoftSQLServer2016", "org.hibernate.dialect.SQLServer2016Dialect");
+        DIALECT_MAP.put("Informix", "org.hibernate.dialect.InformixDialect");
+        DIALECT_MAP.put("Derby", "org.hibernate.dialect.DerbyDialect");
+        CACHE_PROVIDERS.put("EhCache", "org.hibernate.cache.ehcache.internal.SingletonEhcacheRegionFactory");
+        CACHE_PROVIDERS.put("ConcurrentHashMap", "org.hibernate.testing.cache.CachingRegionFactory");
+        CACHE_PROVIDERS.put("Infinispan", "org.hibernate.cache.infinispan.InfinispanRegionFactory");
         // Added once when the class loads, so Hibernate's SQL log goes to the ORM log for every
         // application.
         Logger hibernateLogger = Logger.getLogger("org.hibernate.SQL");

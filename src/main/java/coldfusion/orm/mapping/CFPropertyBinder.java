@@ -131,7 +131,7 @@ public class CFPropertyBinder {
 			dataSource = ormSettings.getDataSource();
 		}
 
-		if (ormSettings.getDBCreateOption(dataSource) == 2) {
+		if (ormSettings.getDBCreateOption(dataSource) == ORMSettings.DB_DROP_CREATE) {
 			return null;
 		}
 
@@ -161,8 +161,8 @@ public class CFPropertyBinder {
 		if (props == null) {
 			return false;
 		}
-		for (Object prop_ : props) {
-			AttributeCollection attr = (AttributeCollection) prop_;
+		for (Object prop : props) {
+			AttributeCollection attr = (AttributeCollection) prop;
 			String persistentStr = (String) attr.get("persistent");
 			// properties without a persistent attribute are persistent by default
 			if (persistentStr == null || Cast._boolean(persistentStr)) {
@@ -286,8 +286,8 @@ public class CFPropertyBinder {
 		List<PropertyField> propertyFields = cfcPmd.getPropertyFields();
 		PropertyField idPropField = null;
 
-		for (Iterator iter = propertyFields.iterator(); iter.hasNext();) {
-			PropertyField field = (PropertyField) iter.next();
+		for (Iterator<PropertyField> iter = propertyFields.iterator(); iter.hasNext();) {
+			PropertyField field = iter.next();
 			if (field.getName().equalsIgnoreCase("id")) {
 				idPropField = field;
 				break;
@@ -387,7 +387,7 @@ public class CFPropertyBinder {
 				throw new RuntimeWrapper(e);
 			}
 			if (tableMetaData == null
-					&& ormSettings.getDBCreateOption(datasource) == 0) {
+					&& ormSettings.getDBCreateOption(datasource) == ORMSettings.DB_NONE) {
 				if (cfcPmd.getSchema() == null
 						&& cfcPmd.getCatalog() == null) {
 					throw(new AttributeValidationException(RB.getString(this, "tableNotFound", cfcPmd
@@ -976,24 +976,24 @@ public class CFPropertyBinder {
 				joinColumn = namingStrategy.getColumnName(joinColumn);
 			}
 			if (dbMetaData != null) {
-				TableMetaData tableMetaData = null;
+				TableMetaData joinedTableMetadata = null;
 				try {
-					tableMetaData = dbMetaData.getTableMetaData(tableName,
+					joinedTableMetadata = dbMetaData.getTableMetaData(tableName,
 							props.get("schema"), props.get("catalog"));
 				} catch (SQLException e) {
 					throw new RuntimeWrapper(e);
 				}
 				// As with the main table, a missing joined table is an error only under create
 				// option 0.
-				if (tableMetaData == null
+				if (joinedTableMetadata == null
 						&& ormSettings.getDBCreateOption(cfcPmd
-								.getDatasource()) == 0) {
+								.getDatasource()) == ORMSettings.DB_NONE) {
 					throw(new AttributeValidationException(
 							RB.getString(this, "joinTableNotFound",
 									tableName, name, cfcName)));
 				}
-				if (joinColumn == null && tableMetaData != null) {
-					Map<String, ForeignKeyMetaData> fks = tableMetaData
+				if (joinColumn == null && joinedTableMetadata != null) {
+					Map<String, ForeignKeyMetaData> fks = joinedTableMetadata
 							.getForeignKeys();
 					for (ForeignKeyMetaData fkMetaData : fks.values()) {
 						if (fkMetaData.getPktableName().equalsIgnoreCase(
@@ -1318,17 +1318,17 @@ public class CFPropertyBinder {
 	}
 
 	private void validateTargetCFC(String targetCFC, String relationName) {
-		Map metadata;
+		Map targetMetadata;
 		NeoPageContext pageContext = FusionContext.getCurrent().pageContext;
 		try {
-			metadata = (Map) MetadataUtils.getComponentMetadata(targetCFC,
+			targetMetadata = (Map) MetadataUtils.getComponentMetadata(targetCFC,
 					pageContext, null);
 		} catch (Throwable throwable) {
 			throw(new CFCLoadException(throwable,
 					RB.getString(this, "relationCFCLoadError",
 							targetCFC, relationName, cfcName)));
 		}
-		String persistentStr = (String) metadata.get("persistent");
+		String persistentStr = (String) targetMetadata.get("persistent");
 		boolean persistent = toBoolean(persistentStr);
 		if (!persistent) {
 			throw(new AttributeValidationException(RB.getString(this, "targetNotPersistent", targetCFC,
@@ -1491,7 +1491,7 @@ public class CFPropertyBinder {
 				throw(new AttributeValidationException(RB.getString(this, "invalidRelationBatchSize",
 						batchSize, props.get("name"), cfcName)));
 			}
-			field.setBatchSize(Cast._int(batchSize));
+			field.setBatchSize(batchSize);
 		}
 
 		String cascade = props.get("cascade");
@@ -1629,21 +1629,21 @@ public class CFPropertyBinder {
 			fkcolumn = namingStrategy.getColumnName(fkcolumn);
 		}
 
-		TableMetaData joinedTableMetatdata = null;
+		TableMetaData joinedTableMetadata = null;
 		if (dbMetaData != null) {
 			try {
-				joinedTableMetatdata = dbMetaData.getTableMetaData(table, props
+				joinedTableMetadata = dbMetaData.getTableMetaData(table, props
 						.get("schema"), props.get("catalog"));
 			} catch (SQLException e) {
 				throw new RuntimeWrapper(e);
 			}
-			if (joinedTableMetatdata == null
-					&& ormSettings.getDBCreateOption(cfcPmd.getDatasource()) == 0) {
+			if (joinedTableMetadata == null
+					&& ormSettings.getDBCreateOption(cfcPmd.getDatasource()) == ORMSettings.DB_NONE) {
 				throw(new AttributeValidationException(RB.getString(this, "joinTableNotFound",
 						table, props.get("name"), cfcName)));
 			} else {
-				if (fkcolumn == null && joinedTableMetatdata != null) {
-					Map<String, ForeignKeyMetaData> fkMap = joinedTableMetatdata
+				if (fkcolumn == null && joinedTableMetadata != null) {
+					Map<String, ForeignKeyMetaData> fkMap = joinedTableMetadata
 							.getForeignKeys();
 					for (ForeignKeyMetaData fkMetaData : fkMap.values()) {
 						if (fkMetaData.getPktableName().equalsIgnoreCase(
@@ -1676,8 +1676,8 @@ public class CFPropertyBinder {
 		String elementDataType = props.get("elementType");
 		// Without elementType, the type of the element column in the collection table is used. It
 		// stays unset when neither is known.
-		if (elementDataType == null && joinedTableMetatdata != null) {
-			ColumnMetaData elementColMetaData = joinedTableMetatdata
+		if (elementDataType == null && joinedTableMetadata != null) {
+			ColumnMetaData elementColMetaData = joinedTableMetadata
 					.getColumnMetaData(elementCol);
 			elementDataType = getDataTypeFromDB(elementColMetaData);
 		}
@@ -1699,8 +1699,8 @@ public class CFPropertyBinder {
 			}
 
 			structKeyDataType = props.get("structKeyType");
-			if (structKeyDataType == null && joinedTableMetatdata != null) {
-				ColumnMetaData structKeyColMetaData = joinedTableMetatdata
+			if (structKeyDataType == null && joinedTableMetadata != null) {
+				ColumnMetaData structKeyColMetaData = joinedTableMetadata
 						.getColumnMetaData(structKeyColumn);
 				structKeyDataType = getDataTypeFromDB(structKeyColMetaData);
 			}

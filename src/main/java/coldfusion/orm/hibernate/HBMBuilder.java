@@ -262,7 +262,7 @@ public class HBMBuilder {
 	 */
 	private Element createClassNodeForInheritanceMapping(CFCPersistenceMetadata parentCFCPmd) {
 		if(cfc.getTableName().equalsIgnoreCase(parentCFCPmd.getTableName())) {
-			return createClassNodeForTablePerHeirarchy();
+			return createClassNodeForTablePerHierarchy();
 		} else if(cfc.getDiscriminatorValue() == null) {
 			return createClassNodeForTablePerSubclass();
 		} else {
@@ -270,7 +270,7 @@ public class HBMBuilder {
 		}
 	}
 
-	private Element createClassNodeForTablePerHeirarchy() {
+	private Element createClassNodeForTablePerHierarchy() {
 		Element classNode = doc.createElement("subclass");
 		root.appendChild(classNode);
 		addClassAttributes(classNode);
@@ -294,7 +294,7 @@ public class HBMBuilder {
 	 * own columns in its table.
 	 */
 	private Element createClassNodeForTablePerSubclassWithDiscriminator() {
-		Element classNode = createClassNodeForTablePerHeirarchy();
+		Element classNode = createClassNodeForTablePerHierarchy();
 		createJoinNode(classNode, cfc.getJoinColumn());
 		return classNode;
 	}
@@ -890,8 +890,8 @@ public class HBMBuilder {
 		} else {
 			for(int i = 0; i < columns.length; i++) {
 				Element columnNode = (Element)node.appendChild(doc.createElement("column"));
-				String inverseJoinColumn = columns[i];
-				columnNode.setAttribute("name", getDBEscapedName(inverseJoinColumn));
+				String column = columns[i];
+				columnNode.setAttribute("name", getDBEscapedName(column));
 			}
 		}
 	}
@@ -912,8 +912,8 @@ public class HBMBuilder {
 			}
 			for(int i = 0; i < columns.length; i++) {
 				Element columnNode = (Element)node.appendChild(doc.createElement("column"));
-				String inverseJoinColumn = columns[i];
-				columnNode.setAttribute("name", getDBEscapedName(inverseJoinColumn));
+				String column = columns[i];
+				columnNode.setAttribute("name", getDBEscapedName(column));
 				if(i < sqlTypes.length) {
 					columnNode.setAttribute("sql-type", sqlTypes[i]);
 				}

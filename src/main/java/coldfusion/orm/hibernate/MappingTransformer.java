@@ -67,11 +67,11 @@ public class MappingTransformer {
 		addTuplizerNode(classNode, classNodeName);
 
 		if(classNodeName.equals("subclass") || classNodeName.equals("joined-subclass") || classNodeName.equals("union-subclass")) {
-			transformExends(classNode);
+			transformExtends(classNode);
 		}
 	}
 
-	private void transformExends(Element classNode) {
+	private void transformExtends(Element classNode) {
 		String extendedClass = classNode.getAttribute("extends");
 		if(!extendedClass.startsWith(cfcStartIdentifier)) {
 			return;
@@ -84,15 +84,15 @@ public class MappingTransformer {
 		classNode.setAttribute("extends", extendedEntityName);
 	}
 
-	private void setEntityName(Element node, String classAtrribName) {
-		String className = node.getAttribute(classAtrribName);
+	private void setEntityName(Element node, String classAttributeName) {
+		String className = node.getAttribute(classAttributeName);
 		if(!className.startsWith(cfcStartIdentifier)) {
 			return;
 		}
 		
 		// The class name is dropped in favour of entity-name. An entity-name already present is
 		// kept, and the map is not consulted.
-		node.removeAttribute(classAtrribName);
+		node.removeAttribute(classAttributeName);
 		
 		String cfcName = getCFCNameForClassName(className);
 		
@@ -124,7 +124,7 @@ public class MappingTransformer {
 			addJoinedSubclassTuplizerNode(classNode);
 		} 
 		else if(classTagName.equals("union-subclass")) {
-			addUnionSubclassTuplzierNode(classNode);
+			addUnionSubclassTuplizerNode(classNode);
 		}
 	} 
 
@@ -152,9 +152,9 @@ public class MappingTransformer {
 		// before cache if present, else before the first id element.
 		if( idList.getLength() > 0 ) {
 			Element tuplizer = createTuplizerNode();
-			Node cacheAttributeNode = getCacheNode( classNode );
-			if( cacheAttributeNode != null ) {
-				classNode.insertBefore( tuplizer, cacheAttributeNode );
+			Node cacheNode = getCacheNode( classNode );
+			if( cacheNode != null ) {
+				classNode.insertBefore( tuplizer, cacheNode );
 			} else {
 				Node idNode = idList.item(0);
 				classNode.insertBefore(tuplizer, idNode);
@@ -201,7 +201,7 @@ public class MappingTransformer {
 		joinedSubclassNode.insertBefore(createTuplizerNode(), keyNode);
 	}
 
-	private void addUnionSubclassTuplzierNode(Element unionSubclassNode) {
+	private void addUnionSubclassTuplizerNode(Element unionSubclassNode) {
 		NodeList childNodes = unionSubclassNode.getChildNodes();
 		int length = childNodes.getLength();
 		Element tuplizer = createTuplizerNode();
@@ -226,35 +226,35 @@ public class MappingTransformer {
 		}
 	}
 
-	private void addComponentTuplizerNode(Element classNode) {
-		NodeList childNodes = classNode.getChildNodes();
+	private void addComponentTuplizerNode(Element componentNode) {
+		NodeList childNodes = componentNode.getChildNodes();
 		int length = childNodes.getLength();
 		// Components use ComponentTuplizer in pojo mode, whereas entities use CFCTuplizer in
 		// dynamic-map mode.
 		Element tuplizer = createTuplizerNode(ComponentTuplizer.class.getName(), "pojo");
 		if(length == 0)
 		{
-			classNode.appendChild(tuplizer);
+			componentNode.appendChild(tuplizer);
 		}
 		else
 		{
-			Node subclassChild = childNodes.item(0);
+			Node componentChild = childNodes.item(0);
 			Node elmtToInsertBefore = null;
-			if(subclassChild.getNodeName().equals("meta"))
+			if(componentChild.getNodeName().equals("meta"))
 			{
 				if(length == 1) {
-					classNode.appendChild(tuplizer);
+					componentNode.appendChild(tuplizer);
 				}
 				else {
 					elmtToInsertBefore = childNodes.item(1);
 				}
 			}
 			else {
-				elmtToInsertBefore = subclassChild;				
+				elmtToInsertBefore = componentChild;				
 			}
 			
 			if(elmtToInsertBefore != null) {
-				classNode.insertBefore(tuplizer, elmtToInsertBefore);
+				componentNode.insertBefore(tuplizer, elmtToInsertBefore);
 			}
 		}
 	}

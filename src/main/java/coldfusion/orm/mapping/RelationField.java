@@ -188,8 +188,8 @@ public abstract class RelationField extends Field {
         this.inverse = inverse;
     }
 
-    public void setSqlType(String dataType) {
-        this.sqlType = dataType;
+    public void setSqlType(String sqlType) {
+        this.sqlType = sqlType;
     }
 
     public String getSqlType() {

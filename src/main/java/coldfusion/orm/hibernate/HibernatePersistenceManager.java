@@ -496,7 +496,7 @@ public class HibernatePersistenceManager implements PersistenceManager{
 		
 		try{
 			NeoPageContext pageContext=FusionContext.getCurrent().pageContext;
-			TemplateProxy cfc=(TemplateProxy)(Object)ComponentProxyFactory.getProxy(cfcName, pageContext, null, null);
+			TemplateProxy cfc=(TemplateProxy)ComponentProxyFactory.getProxy(cfcName, pageContext, null, null);
 			
 			// The name of the initialization function can be given in the
 			// "ormInitMethod" or "initmethod" metadata, rather than always
@@ -615,7 +615,7 @@ public class HibernatePersistenceManager implements PersistenceManager{
 				// types. Without a SessionFactoryImpl the metadata stays null and values are bound
 				// untyped with no count check.
 				HQLQueryPlan queryPlan=((SessionFactoryImpl)sf).getQueryPlanCache().getHQLQueryPlan(hql, false, Collections.EMPTY_MAP);
-				paramMetaDataImpl=(ParameterMetadataImpl) queryPlan.getParameterMetadata();
+				paramMetaDataImpl=queryPlan.getParameterMetadata();
 			}
 			
 			if (params instanceof List){
@@ -630,7 +630,7 @@ public class HibernatePersistenceManager implements PersistenceManager{
 			}else if (params instanceof Map){
 				Map passedParams=(Map)params;
 				if (paramMetaDataImpl!=null){
-					Set namedParamSet=(Set) paramMetaDataImpl.getNamedParameterNames();
+					Set namedParamSet=paramMetaDataImpl.getNamedParameterNames();
 					// Only the map size is compared with the declared names. The names themselves
 					// are matched case-insensitively later, in getActualParamName.
 					if (namedParamSet!=null && passedParams.size()!=namedParamSet.size())
@@ -686,7 +686,7 @@ public class HibernatePersistenceManager implements PersistenceManager{
 			}
 		}else{
 			// For non-select statements the result is the affected row count, boxed as an Integer.
-			return (Object)(query.executeUpdate());
+			return query.executeUpdate();
 		}
 	}		
 
@@ -714,7 +714,7 @@ public class HibernatePersistenceManager implements PersistenceManager{
 			String key=(String) o;
 			Object val=map.get(key);
 			if (paramMetaDataImpl!=null){
-				Set paramNames=(Set) paramMetaDataImpl.getNamedParameterNames();
+				Set paramNames=paramMetaDataImpl.getNamedParameterNames();
 				String paramName=getActualParamName(key, paramNames);
 				Type hibernateType=paramMetaDataImpl.getNamedParameterExpectedType(paramName);
 				Object typedValue=val;
@@ -852,10 +852,8 @@ public class HibernatePersistenceManager implements PersistenceManager{
 		}	
 
 		List<Session> dirtySessions = sessionManager.getAllDirtySessions();
-		Session sessionInTransaction = null;
 		if (dirtySessions == null || dirtySessions.size() == 0){
-			sessionInTransaction = sessionManager.getSessionInTransaction();
-			return sessionInTransaction;
+			return sessionManager.getSessionInTransaction();
 		}else{
 			if (dirtySessions.size() > 1){
 				throw new DistributedTransactionNotSupportedException();

@@ -174,10 +174,10 @@ public class HibernateSessionManager {
 		}
 		RuntimeException failure = null;
 		try	{
-			for( Map.Entry<String,Session> sessions : sessionMap.entrySet() ) {
-		    	if (sessions.getValue() instanceof Session) {
+			for( Map.Entry<String,Session> entry : sessionMap.entrySet() ) {
+		    	if (entry.getValue() instanceof Session) {
 		    		try {
-		    			closeSession( sessions.getValue(), flush );
+		    			closeSession( entry.getValue(), flush );
 		    		} catch (RuntimeException e) {
 		    			// The other sessions are still closed; the first failure is thrown after them.
 		    			if (failure == null) {
@@ -301,28 +301,28 @@ public class HibernateSessionManager {
 		if (sessionMap == null) {
 			return;
 		}
-		for( Map.Entry<String,Session> sessions : sessionMap.entrySet() ) {
-	    	if (sessions.getValue() instanceof Session) {
-	    		flushSession( sessions.getValue() );
+		for( Map.Entry<String,Session> entry : sessionMap.entrySet() ) {
+	    	if (entry.getValue() instanceof Session) {
+	    		flushSession( entry.getValue() );
 	    	}
 		}
 	}
 	
 	public List<Session> getAllDirtySessions() {
 		Map<String,Session> sessionMap = getORMSession();
-		List dsList = null;
+		List dirtySessions = null;
 		if (sessionMap != null) {
 			for( Session session : sessionMap.values() ) {
 				if(session.isDirty()) {
-					if(dsList == null) {
-						dsList = new ArrayList<>();
+					if(dirtySessions == null) {
+						dirtySessions = new ArrayList<>();
 					}
-					dsList.add(session);
+					dirtySessions.add(session);
 				}
 			}
 		}
 		// Null, not an empty list, when no session is dirty or there is no map.
-		return dsList;
+		return dirtySessions;
 	}
 	
 	

@@ -39,7 +39,7 @@ public interface ORMService {
 
 	Object entityLoadByExample(Object example, boolean unique);
 
-	Object entityLoadByExample(Object example, boolean unique, String orderBy);
+	Object entityLoadByExample(Object example, boolean unique, String option);
 
 	void entitySave(Object entity, boolean forceInsert);
 

@@ -79,8 +79,7 @@ public class ImplicitRelationUDF extends ImplicitUDFMethod
 		metadata = new AttributeCollection();
 		metadata.put("name",methodName);
 		metadata.put("Parameters",getParamMetadata(cfcName,singularName));
-		String returnType = getReturnType();
-		metadata.put("returntype",returnType);
+		metadata.put("returntype",getReturnType());
 		init();
 	}
 	
@@ -227,18 +226,18 @@ public class ImplicitRelationUDF extends ImplicitUDFMethod
 		return new String[]{};
 	}
 
-	private String getMethodName(int methodType, String s) {
+	private String getMethodName(int methodType, String singularName) {
 		if (methodType == HAS)
 		{
-			return "has" + s;
+			return "has" + singularName;
 		}
 		else if (methodType == ADD)
 		{
-			return "add" + s;
+			return "add" + singularName;
 		}
 		else if (methodType == REMOVE)
 		{
-			return "remove" + s;
+			return "remove" + singularName;
 		}
 		return null;
 	}
@@ -262,7 +261,7 @@ public class ImplicitRelationUDF extends ImplicitUDFMethod
 			// Without a CFC instance the relation is read from the calling page's variables scope,
 			// so parent must then be a CFPage.
 			VariableScope varScope = (cfc != null) ?
-				(VariableScope)cfc.getVariableScope() :
+				cfc.getVariableScope() :
 				((CFPage)parent).pageContext.getVariableScope();
 			Object value = varScope.get(this.relationName);
 
@@ -282,7 +281,7 @@ public class ImplicitRelationUDF extends ImplicitUDFMethod
 	{
 		TemplateProxy cfc = (TemplateProxy)instance;
 		VariableScope varScope = (cfc != null) ?
-			(VariableScope)cfc.getVariableScope() :
+			cfc.getVariableScope() :
 			parent.pageContext.getVariableScope();
 		validateArgs(args);
 		if (this.methodType == ADD)

@@ -315,20 +315,20 @@ public class ORMServiceImpl implements ORMService {
 			String collectionType = (String) attr.get(Key.TYPE);
 			// Any type other than "struct", including a missing one, is treated as an array
 			// collection.
-			int colType = ("struct".equalsIgnoreCase(collectionType)) ? 1 : 2;
+			int colType = ("struct".equalsIgnoreCase(collectionType)) ? ImplicitRelationUDF.COLLECTION_STRUCT : ImplicitRelationUDF.COLLECTION_ARRAY;
 			String structKeyType = (String) attr.get("structKeyType");
 			// Struct keys default to string when no structKeyType attribute is given.
 			structKeyType = (structKeyType == null) ? "string" : structKeyType;
 
-			ImplicitRelationUDF addMeth = new ImplicitRelationUDF(attribName, singularName, targetCFC, 0, colType, structKeyType, filepath);
+			ImplicitRelationUDF addMeth = new ImplicitRelationUDF(attribName, singularName, targetCFC, ImplicitRelationUDF.ADD, colType, structKeyType, filepath);
 			// Each method is keyed by its own generated name, so an existing entry with the same
 			// name is replaced.
 			implicitMethods.put(Key.getInstance(addMeth.getName()), addMeth);
 
-			ImplicitRelationUDF removeMeth = new ImplicitRelationUDF(attribName, singularName, targetCFC, 1, colType, structKeyType, filepath);
+			ImplicitRelationUDF removeMeth = new ImplicitRelationUDF(attribName, singularName, targetCFC, ImplicitRelationUDF.REMOVE, colType, structKeyType, filepath);
 			implicitMethods.put(Key.getInstance(removeMeth.getName()), removeMeth);
 
-			ImplicitRelationUDF hasMeth = new ImplicitRelationUDF(attribName, singularName, targetCFC, 2, colType, structKeyType, filepath);
+			ImplicitRelationUDF hasMeth = new ImplicitRelationUDF(attribName, singularName, targetCFC, ImplicitRelationUDF.HAS, colType, structKeyType, filepath);
 			implicitMethods.put(Key.getInstance(hasMeth.getName()), hasMeth);
 
 		} else if (fieldType.equalsIgnoreCase("one-to-one") || fieldType.equalsIgnoreCase("many-to-one")) {
@@ -336,7 +336,7 @@ public class ORMServiceImpl implements ORMService {
 			// generated only for collections.
 			String targetCFC = (String) attr.get("cfc");
 
-			ImplicitRelationUDF hasMeth = new ImplicitRelationUDF(attribName, targetCFC, 2, filepath);
+			ImplicitRelationUDF hasMeth = new ImplicitRelationUDF(attribName, targetCFC, ImplicitRelationUDF.HAS, filepath);
 			implicitMethods.put(Key.getInstance(hasMeth.getName()), hasMeth);
 		}
 

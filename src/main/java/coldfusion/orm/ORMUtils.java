@@ -200,24 +200,24 @@ public class ORMUtils {
     
     public static List entityLoadByExample(Object obj) {
         RequestMonitorEventProcessor.onFunctionStart("EntityLoadByExample");
-        List conatiner = getPersistenceManager().loadByExample(obj);
+        List result = getPersistenceManager().loadByExample(obj);
         RequestMonitorEventProcessor.onFunctionEnd("EntityLoadByExample");
-        return conatiner;
+        return result;
 
     }
 
     public static Object entityLoadByExample(Object obj, boolean unique) {
         RequestMonitorEventProcessor.onFunctionStart("EntityLoadByExample");
-         Object conatiner = getPersistenceManager().loadByExample(obj, unique);
+         Object result = getPersistenceManager().loadByExample(obj, unique);
         RequestMonitorEventProcessor.onFunctionEnd("EntityLoadByExample");
-        return conatiner;
+        return result;
     }
 
-    public static Object entityLoadByExample(Object obj, boolean unique, String order_by) {
+    public static Object entityLoadByExample(Object obj, boolean unique, String option) {
         RequestMonitorEventProcessor.onFunctionStart("EntityLoadByExample");
-        Object conatiner = getPersistenceManager().loadByExample(obj, order_by, unique);
+        Object result = getPersistenceManager().loadByExample(obj, option, unique);
         RequestMonitorEventProcessor.onFunctionEnd("EntityLoadByExample");
-        return conatiner;
+        return result;
     }
 
     public static void entitySave(Object obj, boolean insert) {
@@ -318,9 +318,9 @@ public class ORMUtils {
      */
     public static Object executeQuery(String hql) {
         RequestMonitorEventProcessor.onFunctionStart("ORMExecuteQuery");
-        Object conatiner = getPersistenceManager().executeQuery(hql, null, false, null);
+        Object result = getPersistenceManager().executeQuery(hql, null, false, null);
         RequestMonitorEventProcessor.onFunctionEnd("ORMExecuteQuery");
-        return conatiner;
+        return result;
     }
 
 
@@ -345,9 +345,9 @@ public class ORMUtils {
     }
 
     
-    public static Object executeQuery(String hql, Object params, Object unique) {
+    public static Object executeQuery(String hql, Object params, Object uniqueOrOptions) {
         RequestMonitorEventProcessor.onFunctionStart("ORMExecuteQuery");
-        Object retVal = _executeQuery(unique, hql, params);
+        Object retVal = _executeQuery(uniqueOrOptions, hql, params);
         RequestMonitorEventProcessor.onFunctionEnd("ORMExecuteQuery");
         return retVal;
     }
@@ -356,15 +356,15 @@ public class ORMUtils {
      * A Map in the third slot is query options, and the second argument then works as in the
      * two-argument form. Otherwise the third argument is cast to boolean as the unique flag.
      */
-    private static Object _executeQuery(Object unique, String hql, Object params) {
-        if (unique instanceof Map) {
+    private static Object _executeQuery(Object uniqueOrOptions, String hql, Object params) {
+        if (uniqueOrOptions instanceof Map) {
             if (params instanceof List || params instanceof Map) {
-                return _executeQuery(hql, params, false, (Map) unique);
+                return _executeQuery(hql, params, false, (Map) uniqueOrOptions);
             } else {
-                return _executeQuery(hql, null, Cast._boolean(params), (Map) unique);
+                return _executeQuery(hql, null, Cast._boolean(params), (Map) uniqueOrOptions);
             }
         } else {
-            return _executeQuery(hql, params, Cast._boolean(unique), null);
+            return _executeQuery(hql, params, Cast._boolean(uniqueOrOptions), null);
         }
     }
 

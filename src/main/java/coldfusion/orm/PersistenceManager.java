@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public interface PersistenceManager {
     /**
-     * Option string values. ORMUtils passes the order_by of entityLoadByExample into the option
+     * Option string values. ORMUtils passes the option of entityLoadByExample into the option
      * argument of loadByExample(Object, String, boolean).
      */
     String INCLUDE_ALL = "all";

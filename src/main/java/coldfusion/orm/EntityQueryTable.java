@@ -113,7 +113,7 @@ public class EntityQueryTable extends QueryTable
 				String[] type_names = new String[count];
 				for (int i=0; i<count; i++)
 				{
-					String propertyName = (String)propertyNames.get(i);
+					String propertyName = propertyNames.get(i);
 					Class type = cfc.getPropertyType(propertyName);
 					int sqlType = getSQLType(type);
 					col_names[i] = propertyName;

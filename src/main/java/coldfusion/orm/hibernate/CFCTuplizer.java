@@ -141,11 +141,11 @@ public class CFCTuplizer extends AbstractEntityTuplizer {
 
     public static class CFCinstantiator implements Instantiator {
         private String entityName;
-        private boolean embeddedIdentifer = false;
+        private boolean embeddedIdentifier = false;
 
         public CFCinstantiator(PersistentClass mappingInfo) {
             entityName = mappingInfo.getEntityName();
-            embeddedIdentifer = mappingInfo.hasEmbeddedIdentifier();
+            embeddedIdentifier = mappingInfo.hasEmbeddedIdentifier();
         }
 
         public Object instantiate(Serializable id) {
@@ -154,7 +154,7 @@ public class CFCTuplizer extends AbstractEntityTuplizer {
             if (id instanceof TemplateProxy)
                 return id;
             Object obj = instantiate();
-            if (embeddedIdentifer && id instanceof Map) {
+            if (embeddedIdentifier && id instanceof Map) {
                 Map<String, Object> idObj = (Map<String, Object>) id;
                 for (Map.Entry<String, Object> pkField : idObj.entrySet()) {                   
                     if(obj instanceof PersistentTemplateProxy)
@@ -236,7 +236,7 @@ public class CFCTuplizer extends AbstractEntityTuplizer {
         }
 
         public HibernateProxy getProxy(Serializable id, SharedSessionContractImplementor session) throws HibernateException {
-            return new CFCObjectProxy(entityName, id, (SharedSessionContractImplementor)session);
+            return new CFCObjectProxy(entityName, id, session);
         }
 
         public void postInstantiate(String entityName, Class persistentClass, Set interfaces, Method getIdentifierMethod, Method setIdentifierMethod, CompositeType componentIdType) throws HibernateException {

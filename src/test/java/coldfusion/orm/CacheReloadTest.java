@@ -42,9 +42,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 
 /**
- * J16, J17, J18 and the stops of J1, J2: Artist (works) and Work under cache/model, and Song
- * written by the tests. Each cache-enabled application is stopped in its own test, since
- * EhCache's singleton manager is shared while one is running.
+ * The second-level cache, ORMReload, the SQL log and the plug-in and application stops: Artist
+ * (works) and Work under cache/model, and Song written by the tests. Each cache-enabled application
+ * is stopped in its own test, since EhCache's singleton manager is shared while one is running.
  */
 class CacheReloadTest {
 	static ORMService orm;

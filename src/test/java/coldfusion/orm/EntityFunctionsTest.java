@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4-J8, J20: the entity functions and the host's calls, on books of one publisher and editions. */
+/** The entity functions and the host's calls, on books of one publisher and editions. */
 class EntityFunctionsTest {
 	private static final String URL = "jdbc:h2:mem:entities;DB_CLOSE_DELAY=-1";
 	private static ORMService orm;

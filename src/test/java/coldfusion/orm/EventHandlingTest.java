@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: model.Note's event functions and the handler EventLog append to a log. Note's preInsert
+ * Event handling: model.Note's event functions and the handler EventLog append to a log. Note's preInsert
  * sets state "new" (and throws for the title "boom"), preUpdate sets "edited", preDelete vetoes
  * the title "keep".
  */

@@ -24,7 +24,7 @@ import org.hibernate.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9: ORMExecuteQuery on the items 1..5 (name nI, qty I*10). */
+/** ORMExecuteQuery on the items 1..5 (name nI, qty I*10). */
 class ExecuteQueryTest {
 	static ORMService orm;
 

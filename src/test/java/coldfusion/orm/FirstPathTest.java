@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J2, J4, J5, J6: plug-in and application start, save in one request, load in the next. */
+/** Plug-in and application start, save in one request, load in the next. */
 class FirstPathTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13, J14: a request whose only ORM call is ORMGetSession still has its session flushed and
+ * A request whose only ORM call is ORMGetSession still has its session flushed and
  * closed at its end. Runs in a JVM of its own (the pom's first-session execution), as the
  * listener for request ends is static.
  */

@@ -39,7 +39,7 @@ import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J2, J3: where the mapping comes from at ORM start, dbcreate and sqlscript, and the start and validation errors. */
+/** Where the mapping comes from at ORM start, dbcreate and sqlscript, and the start and validation errors. */
 class MappingStartTest {
 	static ORMService orm;
 

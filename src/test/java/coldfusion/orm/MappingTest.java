@@ -28,7 +28,7 @@ import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3 and J11: component and property attributes reach the generated mapping and the database. */
+/** Component and property attributes and the inheritance forms reach the generated mapping and the database. */
 class MappingTest {
 	private static final String COLUMNS = "select COLUMN_NAME, DATA_TYPE, coalesce(CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION), NUMERIC_SCALE,"
 			+ " IS_NULLABLE, COLUMN_DEFAULT, IS_IDENTITY from INFORMATION_SCHEMA.COLUMNS where TABLE_NAME = ? order by ORDINAL_POSITION";

@@ -26,7 +26,7 @@ import org.hibernate.persister.collection.AbstractCollectionPersister;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10 on artists and their relations; ARTIST and PHOTO (foreign key OWNERREF) exist before the start. */
+/** Relationships of artists; ARTIST and PHOTO (foreign key OWNERREF) exist before the start. */
 class RelationsTest {
 	private static final String DB = "rel;DB_CLOSE_DELAY=-1", URL = "jdbc:h2:mem:" + DB;
 	private static ORMService orm;

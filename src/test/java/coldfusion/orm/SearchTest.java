@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J19: ORM search forwarded to the host's search service, registered for each test only. */
+/** ORM search forwarded to the host's search service, registered for each test only. */
 class SearchTest {
 	static ORMService orm;
 	final List<String> notes = new ArrayList<>();

@@ -33,9 +33,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13, J14: Account on the datasource sessions (Entry on sessions_b); the same model with
- * autoManageSession=false (sessions_m) and flushAtRequestEnd=false (sessions_f); sessions_off has
- * no ORM. Each test uses its own ids, ten from its first.
+ * Sessions and the request and transaction lifecycle: Account on the datasource sessions (Entry on
+ * sessions_b); the same model with autoManageSession=false (sessions_m) and flushAtRequestEnd=false
+ * (sessions_f); sessions_off has no ORM. Each test uses its own ids, ten from its first.
  */
 class SessionsTest {
 	static ORMService orm;

@@ -27,7 +27,7 @@ import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15: Book on the datasource sds_a (the default, as APPUSER), Note on sds_b (schema S2). */
+/** Several datasources: Book on the datasource sds_a (the default, as APPUSER), Note on sds_b (schema S2). */
 class SeveralDatasourcesTest {
 	static ORMService orm;
 

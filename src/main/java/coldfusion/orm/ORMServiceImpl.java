@@ -308,7 +308,6 @@ public class ORMServiceImpl implements ORMService {
 	@Override
 	public Map<Key, ImplicitUDFMethod> setImplicitMethods(String fieldType, AttributeCollection attr,	String attribName, String filepath, Map<Key, ImplicitUDFMethod> implicitMethods) {
 
-		// method kinds: 0 = add, 1 = remove, 2 = has; collection types: 1 = struct, 2 = array
 		if (fieldType.equalsIgnoreCase("one-to-many") || fieldType.equalsIgnoreCase("many-to-many")) {
 			String targetCFC = (String) attr.get("cfc");
 			String singularName = (String) attr.get("singularName");
@@ -332,7 +331,7 @@ public class ORMServiceImpl implements ORMService {
 			implicitMethods.put(Key.getInstance(hasMeth.getName()), hasMeth);
 
 		} else if (fieldType.equalsIgnoreCase("one-to-one") || fieldType.equalsIgnoreCase("many-to-one")) {
-			// Single-valued relations get only the "has" method (kind 2). Add and remove are
+			// Single-valued relations get only the "has" method. Add and remove are
 			// generated only for collections.
 			String targetCFC = (String) attr.get("cfc");
 
